@@ -139,7 +139,9 @@ public class ArrowViewNew extends RelativeLayout {
 		doProcess();
 	}
 
-	private void setContentGravity(int gravity) {
+	public void setContentGravity(int gravity) {
+		if (contentView instanceof TextView)
+			((TextView) contentView).setGravity(gravity);
 	}
 
 	private void setSubContentViewPosition(int updown, int alignParent) {

@@ -37,7 +37,7 @@ public class GifActivity extends Activity implements View.OnClickListener {
 
 		// if open with...
 		Intent i = getIntent();
-		String path = i.getDataString();
+		String path = i.getData() != null ? i.getData().getPath() : null;
 		if (path != null) {
 			file = (new File(path)).getAbsolutePath();
 		}

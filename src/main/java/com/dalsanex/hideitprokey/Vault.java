@@ -38,6 +38,7 @@ import com.dalsanex.hideitprokey.audio.GenericFolderActivity;
 import com.dalsanex.hideitprokey.filemanager.EncFileManager;
 import com.dalsanex.hideitprokey.filemanager.FileManager;
 import com.dalsanex.hideitprokey.login.LogoutActivity;
+import com.dalsanex.hideitprokey.misc.Details;
 import com.dalsanex.hideitprokey.misc.Help;
 import com.dalsanex.hideitprokey.misc.HiddenAppsParent;
 import com.dalsanex.hideitprokey.misc.Settings;
@@ -427,7 +428,10 @@ public class Vault extends LogoutActivity {
 			startActivity(new Intent(this, Settings.class));
 			break;
 		case R.id.menu_help:
-			startActivity(new Intent(this, Help.class));
+			startActivity(new Intent(this, Help.class).putExtra("escape", isCaught));
+			break;
+		case R.id.details:
+			startActivity(Details.class);
 			break;
 
 		case R.id.menu_vault_mediascanner:

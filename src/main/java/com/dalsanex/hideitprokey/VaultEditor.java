@@ -200,6 +200,7 @@ public class VaultEditor extends LogoutActivity {
 		else 
 			img.clear();
 		
+		selectedPos.clear();
 		selectedPos.addAll(img);
 		
 		adapter.notifyDataSetChanged();		

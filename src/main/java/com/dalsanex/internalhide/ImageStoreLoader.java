@@ -91,7 +91,7 @@ public class ImageStoreLoader {
 	 * to a 128 px square thumbnail built from the file. Returns null if every step fails; Errors
 	 * are caught as well as Exceptions.
 	 */
-	private Bitmap getBitmap(long id, String filepath, boolean isVideo) {
+	protected Bitmap getBitmap(long id, String filepath, boolean isVideo) {
 
 		Bitmap b = null;
 		Bitmap bitmap = MemoryCache.get(filepath);

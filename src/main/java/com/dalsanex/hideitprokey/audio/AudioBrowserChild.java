@@ -147,7 +147,7 @@ public class AudioBrowserChild extends LogoutActivity {
 				selectedFiles.add(position);
 				showOptionsPopup();
 
-				return false;
+				return true;
 			}
 		});
 	}

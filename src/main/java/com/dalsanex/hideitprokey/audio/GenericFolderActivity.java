@@ -133,7 +133,7 @@ public class GenericFolderActivity extends LogoutActivity{
 				// background work ends.
 				selectedPosition = position;
 				showOptionsPopup();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -226,7 +226,8 @@ public class GenericFolderActivity extends LogoutActivity{
 	 */
 	public void unhideMenu(){
 		// The default target is external storage plus the folder name, and it is set only the
-		// first time. Later unhides start from the last chosen path.
+		// first time. Later unhides start from the last chosen path. The files land directly in
+		// the chosen folder.
 		if(unhidePath==null)
 			unhidePath =Environment.getExternalStorageDirectory()+"/"+selectedFolder;
 		MyDialogs.unhideDialog(this, unhidePath, new MyDialogs.OnSelectionListener() {			
@@ -355,7 +356,7 @@ public class GenericFolderActivity extends LogoutActivity{
 				String[] toUnhide = dir.list();
 				for(String s : toUnhide){
 					File from = new File(dir.getAbsolutePath(),s);
-					File toFolder = new File(unhidePath,folder);
+					File toFolder = new File(unhidePath);
 					toFolder.mkdirs();
 					File to = new File(toFolder, s);
 					if(FileUtils.IO.renameFile(from, to, false))

@@ -184,7 +184,7 @@ public class VideoBrowserChild extends LogoutActivity {
 				selectedFiles.clear();
 				selectedFiles.add(position);
 				showOptionsPopup();
-				return false;
+				return true;
 			}
 
 		});

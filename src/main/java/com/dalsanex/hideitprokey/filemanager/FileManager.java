@@ -214,7 +214,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 					selectedPos = arg2 - 1 - folders.size();
 					showFileOptsDialog();
 				}
-				return false;
+				return true;
 			}
 
 		});
@@ -780,12 +780,14 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		builder.setNegativeButton("Cancel", new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
+				isMoving = false;
 				arg0.dismiss();
 			}
 		});
 		builder.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				isMoving = false;
 				dialog.dismiss();
 			}
 		});
@@ -808,12 +810,14 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		builder.setNegativeButton("Cancel", new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
+				isMoving = false;
 				arg0.dismiss();
 			}
 		});
 		builder.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				isMoving = false;
 				dialog.dismiss();
 			}
 		});
@@ -987,6 +991,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			isMoving = false;
 			loadDirectory(0);
 			setActionProgressVisibility(false);
 			hideProgressDialog();

@@ -20,7 +20,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
 import android.view.View;
@@ -31,6 +30,7 @@ import com.dalsanex.hideitprokey.MoveVault;
 import com.dalsanex.hideitprokey.R;
 import com.dalsanex.hideitprokey.VaultEditor;
 import com.dalsanex.hideitprokey.login.Disguise;
+import com.dalsanex.hideitprokey.login.LogoutPreferenceActivity;
 import com.dalsanex.hideitprokey.login.SplashScreen;
 import com.dalsanex.otherapps.OtherApps;
 import com.dalsanex.util.DonutHelper;
@@ -38,7 +38,7 @@ import com.dalsanex.util.PrefManager;
 
 import java.util.List;
 
-public class Settings extends PreferenceActivity implements
+public class Settings extends LogoutPreferenceActivity implements
         OnPreferenceChangeListener, OnPreferenceClickListener {
 
     private Preference password, pin, escapePin, escapePassword;
@@ -238,6 +238,7 @@ public class Settings extends PreferenceActivity implements
         boolean toReturn = true;
 
         if (key.equals("lockType")) {
+            prefs.setLockType(newValue.toString());
             if (newValue.toString().equals("pin")) {
                 enablePin();
             } else {

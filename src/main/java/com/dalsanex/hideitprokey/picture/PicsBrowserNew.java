@@ -153,7 +153,7 @@ public class PicsBrowserNew extends LogoutActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View view, final int pos, long id) {
 				selectedPosition = pos;
 				showDialog(OPTS_DIALOG);
-				return false;
+				return true;
 			}
 		});
 		if (useCustomDPIFix) {

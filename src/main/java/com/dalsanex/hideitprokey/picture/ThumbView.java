@@ -256,7 +256,7 @@ public class ThumbView extends LogoutActivity {
 
 					contextMenu();
 				}
-				return false;
+				return true;
 			}
 		});
 		adapter = new ImagesAdapter(this);

@@ -80,7 +80,7 @@ public class GifActivityNew extends Activity implements View.OnClickListener,Ges
         
         
     	Intent i = getIntent();
-    	String path = i.getDataString();    	
+    	String path = i.getData() != null ? i.getData().getPath() : null;
     	if(path != null){    		
             file = new File(path).getAbsolutePath();            	        	        		
     	}

@@ -10,8 +10,9 @@ public class HTCsmsShareIntent extends Activity
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		Intent i = this.getIntent();
-		// The incoming intent is reused with action SEND_MSG and offered through a chooser.
+		// The incoming intent is resent with action SEND_MSG, without its own component, through a chooser.
 		i.setAction("android.intent.action.SEND_MSG");
+		i.setComponent(null);
 		startActivity(Intent.createChooser(i, "Send Message"));
 		finish();
 	}
