@@ -16,10 +16,6 @@ public class MobclixMMABannerXLAdView extends View {
 	private final ArrayList<MobclixAdViewListener> listeners = new ArrayList<MobclixAdViewListener>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public MobclixMMABannerXLAdView(Context context) {
-		this(context, null);
-	}
-
 	public MobclixMMABannerXLAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.DKGRAY);

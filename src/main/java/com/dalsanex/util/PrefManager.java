@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class PrefManager {
 
-	public static final String DEFAULT_PASSWORD = "8888";
+	private static final String DEFAULT_PASSWORD = "8888";
 
 	/** Theme styles in the order of R.array.themeValues ("0".."9"). */
 	private static final int[] THEMES = { R.style.MyTheme, R.style.MyThemeLight,

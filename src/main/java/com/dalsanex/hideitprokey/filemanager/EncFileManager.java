@@ -49,7 +49,7 @@ import javax.crypto.spec.SecretKeySpec;
  * only after success.
  */
 public class EncFileManager extends LogoutActivity {
-	public static final String EXT = ".enc";
+	private static final String EXT = ".enc";
 	private static final int ITERATIONS = 10000;
 
 	private File currentFolder;

@@ -446,6 +446,7 @@ public class RemoteHide extends Activity {
 				switch (THUMB_TYPE) {
 				case THUMB_VIDEO:
 					File sourceFile = new File(src);
+					new File(dest).mkdirs();
 					Bitmap bm = MyThumbUtil
 							.getRoundedCornerBitmap(MyThumbUtil
 									.getThumbnail(ThumbnailUtil

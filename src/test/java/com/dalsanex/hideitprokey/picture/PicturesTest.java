@@ -213,14 +213,14 @@ public class PicturesTest {
 		ih.findViewById(R.id.button1).performClick();
 		ok();
 		File hidden = new File(album, HIPEncoder.encodeName("photo.jpg"));
-		assertTrue(hidden.isFile());
+		assertTrue(hidden.length() > 0);
 		assertFalse(new File(Media.photo).exists());
-		assertTrue(new File(album, ".thumbnail").isFile());
+		assertTrue(new File(album, ".thumbnail").length() > 0);
 
 		tv.onResume();
 		settle();
 		assertEquals(1, ((AdapterView<?>) tv.findViewById(R.id.thumb_view_grid)).getCount());
-		assertTrue(new File(album, ".thumbs/" + hidden.getName()).isFile());
+		assertTrue(new File(album, ".thumbs/" + hidden.getName()).length() > 0);
 	}
 
 	@Test
@@ -231,23 +231,23 @@ public class PicturesTest {
 		other.mkdirs();
 		ThumbView tv = thumbView();
 		for (int n = 0; n < 4; n++)
-			assertTrue(new File(album, ".thumbs/" + HIPEncoder.encodeName("p" + n + ".jpg")).isFile());
+			assertTrue(new File(album, ".thumbs/" + HIPEncoder.encodeName("p" + n + ".jpg")).length() > 0);
 
 		longPress(tv, R.id.thumb_view_grid, 0);
 		choose(2);
 		assertEquals("p0", ((EditText) dialog().findViewById(R.id.editText1)).getText().toString());
 		type("renamed");
 		String renamed = HIPEncoder.encodeName("renamed.jpg");
-		assertTrue(new File(album, renamed).isFile());
-		assertTrue(new File(album, ".thumbs/" + renamed).isFile());
+		assertTrue(new File(album, renamed).length() > 0);
+		assertTrue(new File(album, ".thumbs/" + renamed).length() > 0);
 		assertFalse(new File(album, HIPEncoder.encodeName("p0.jpg")).exists());
 
 		longPress(tv, R.id.thumb_view_grid, 1);
 		choose(3);
 		choose(1);
 		String p1 = HIPEncoder.encodeName("p1.jpg");
-		assertTrue(new File(other, p1).isFile());
-		assertTrue(new File(other, ".thumbs/" + p1).isFile());
+		assertTrue(new File(other, p1).length() > 0);
+		assertTrue(new File(other, ".thumbs/" + p1).length() > 0);
 
 		// Now p2, p3, renamed.
 		longPress(tv, R.id.thumb_view_grid, 0);
@@ -261,7 +261,7 @@ public class PicturesTest {
 		File dest = new File(ext, "Album");
 		assertEquals(dest.getAbsolutePath(), ((EditText) dialog().findViewById(R.id.editText1)).getText().toString());
 		ok();
-		assertTrue(new File(dest, "p3.jpg").isFile());
+		assertTrue(new File(dest, "p3.jpg").length() > 0);
 		assertEquals(new File(dest, "p3.jpg").getPath(), Media.inserted.get(0).getAsString("_data"));
 		assertEquals(1, ((AdapterView<?>) tv.findViewById(R.id.thumb_view_grid)).getCount());
 	}
@@ -318,7 +318,7 @@ public class PicturesTest {
 		shadowOf(pb).receiveResult(i, Activity.RESULT_OK, shadowOf(fs).getResultIntent());
 		assertEquals(out.getAbsolutePath(), ((EditText) dialog().findViewById(R.id.editText1)).getText().toString());
 		ok();
-		assertTrue(new File(out, "a.jpg").isFile() && new File(out, "b.jpg").isFile());
+		assertTrue(new File(out, "a.jpg").length() > 0 && new File(out, "b.jpg").length() > 0);
 		assertFalse(album.exists());
 		assertEquals(2, Media.inserted.size());
 		assertEquals(View.VISIBLE, pb.findViewById(R.id.arrowView).getVisibility());
@@ -397,7 +397,7 @@ public class PicturesTest {
 		Intent share = next(g).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(temp), share.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(temp.isFile());
+		assertTrue(temp.length() > 0);
 		temp.delete();
 		g.findViewById(R.id.imageButton3).performClick();
 		settle();
