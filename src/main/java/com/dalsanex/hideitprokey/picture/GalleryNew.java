@@ -578,10 +578,10 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			selection = 0;
 			break;
 		case 270:
-			selection = 2;
+			selection = 1;
 			break;
 		case 180:
-			selection = 3;
+			selection = 2;
 			break;
 		default:
 			break;

@@ -390,6 +390,13 @@ public class PicturesTest {
 		assertEquals(g1 + ":90\n", new String(Files.readAllBytes(new File(album, ".thumbs/.rotate").toPath())));
 		BitmapFactory.decodeFile(thumb.getPath(), o);
 		assertEquals(w, o.outHeight);
+		g.findViewById(R.id.imageButton10).performClick();
+		shadowOf(dialog()).clickOnItem(2);
+		settle();
+		g.findViewById(R.id.imageButton10).performClick();
+		// 90 + 180 saved: the list opens on its +270 item
+		assertEquals(1, dialog().getListView().getCheckedItemPosition());
+		dialog().dismiss();
 
 		File temp = new File(ext, ".temp/g1.jpg");
 		g.findViewById(R.id.imageButton4).performClick();
