@@ -217,7 +217,7 @@ public class PinLogin extends LogoutActivity implements View.OnClickListener {
 	 * Returns null for any id other than the two recovery dialogs.
 	 */
 	@Override
-	public Dialog onCreateDialog(int id, Bundle args) {
+	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
 		switch (id) {

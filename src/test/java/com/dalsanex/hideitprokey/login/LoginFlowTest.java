@@ -117,6 +117,34 @@ public class LoginFlowTest {
 	}
 
 	@Test
+	public void pinHelpKeyShowsRecoveryDialogs() {
+		PrefManager prefs = ready("pin");
+		Disguise disguise = start(Disguise.class);
+		longPressLogo(disguise);
+		PinLogin pin = follow(disguise, PinLogin.class);
+		pin.findViewById(R.id.button11).performClick();
+		AlertDialog notSet = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notSet.isShowing());
+		assertTrue(Shadows.shadowOf(notSet).getMessage().toString().contains("not setup"));
+		notSet.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent chooser = Shadows.shadowOf(pin).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(PrefManager.getEmailIntent().getType(), mail.getType());
+
+		PreferenceManager.getDefaultSharedPreferences(pin).edit()
+				.putString("recoveryEmail", "me@example.com")
+				.putString("recoveryHint", "first pet").commit();
+		pin.findViewById(R.id.button11).performClick();
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Shadows.shadowOf(hint).getMessage().toString().endsWith("first pet"));
+		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(hint.isShowing());
+	}
+
+	@Test
 	public void escapePinOpensVaultCaughtAndNoDisguiseGoesStraightToLock() {
 		PrefManager prefs = ready("pin");
 		prefs.setEscapePin("99");
