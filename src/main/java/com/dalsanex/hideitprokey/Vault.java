@@ -412,7 +412,7 @@ public class Vault extends LogoutActivity {
 		getMenuInflater().inflate(R.menu.vault, menu);
 		if (isCaught) {
 			menu.findItem(R.id.settings).setVisible(false);
-			menu.findItem(R.id.settings).setVisible(false);
+			menu.findItem(R.id.details).setVisible(false);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -166,6 +167,16 @@ public class VaultTest {
 		assertTrue(shows(full, "Escape code"));
 		assertFalse(shows(escaped, "Escape code"));
 		assertFalse(shows(escaped, "Hidden apps"));
+	}
+
+	@Test
+	public void caughtModeMenuHidesSettingsAndDetails() {
+		Menu caught = shadowOf(vault(true)).getOptionsMenu();
+		assertFalse(caught.findItem(R.id.settings).isVisible());
+		assertFalse(caught.findItem(R.id.details).isVisible());
+		Menu normal = shadowOf(vault(false)).getOptionsMenu();
+		assertTrue(normal.findItem(R.id.settings).isVisible());
+		assertTrue(normal.findItem(R.id.details).isVisible());
 	}
 
 	boolean shows(Activity a, String s) {
