@@ -3,7 +3,7 @@ package com.dalsanex.imageutils;
 import java.util.HashMap;
 
 /**
- * Media type of a file by its extension: audio, video or image, with its MIME type.
+ * Media type of a file by its extension: audio, video, image or document, with its MIME type.
  */
 public class MediaFile {
 
@@ -18,7 +18,7 @@ public class MediaFile {
 	}
 
 	// Each kind has its own range of file type numbers.
-	private static final int FIRST_AUDIO = 1, FIRST_VIDEO = 101, FIRST_IMAGE = 201, END = 301;
+	private static final int FIRST_AUDIO = 1, FIRST_VIDEO = 101, FIRST_IMAGE = 201, FIRST_DOCUMENT = 301;
 
 	private static final HashMap<String, MediaFileType> TYPES = new HashMap<String, MediaFileType>();
 	private static int next;
@@ -58,9 +58,17 @@ public class MediaFile {
 		add(FIRST_IMAGE, "image/x-ms-bmp", "bmp");
 		add(FIRST_IMAGE, "image/vnd.wap.wbmp", "wbmp");
 		add(FIRST_IMAGE, "image/webp", "webp");
+		add(FIRST_DOCUMENT, "text/plain", "txt");
+		add(FIRST_DOCUMENT, "text/html", "htm", "html");
+		add(FIRST_DOCUMENT, "application/pdf", "pdf");
+		add(FIRST_DOCUMENT, "text/xml", "xml");
+		add(FIRST_DOCUMENT, "application/msword", "doc");
+		add(FIRST_DOCUMENT, "application/vnd.ms-excel", "xls");
+		add(FIRST_DOCUMENT, "application/mspowerpoint", "ppt");
+		add(FIRST_DOCUMENT, "application/zip", "zip");
 	}
 
-	/** The type of path by its extension (any case), or null when it is not a known media type. */
+	/** The type of path by its extension (any case), or null when it is not a known type. */
 	public static MediaFileType getFileType(String path) {
 		int dot = path.lastIndexOf('.');
 		return dot < 0 ? null : TYPES.get(path.substring(dot + 1).toLowerCase());
@@ -75,6 +83,6 @@ public class MediaFile {
 	}
 
 	public static boolean isImageFileType(int fileType) {
-		return fileType >= FIRST_IMAGE && fileType < END;
+		return fileType >= FIRST_IMAGE && fileType < FIRST_DOCUMENT;
 	}
 }

@@ -1004,8 +1004,9 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		final CharSequence[] items = { "Name Ascending", "Name Descending",
 				"Date Ascending", "Date Descending", "Size Ascending",
 				"Size Descending" };
-		// The chosen index is held in selection and copied to sortOrder only on Ok. The index, in
-		// the order of items, is what FileUtils.Sort.sort receives.
+		// The chosen index is held in selection, which starts at the current order, and copied to
+		// sortOrder only on Ok. The index, in the order of items, is what FileUtils.Sort.sort receives.
+		selection = sortOrder;
 		builder.setSingleChoiceItems(items, sortOrder,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {

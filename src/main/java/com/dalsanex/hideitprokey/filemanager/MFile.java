@@ -33,8 +33,10 @@ public class MFile {
 		if (type != null) {
 			if (MediaFile.isImageFileType(type.fileType))
 				return R.drawable.icon_picture;
-			return MediaFile.isVideoFileType(type.fileType) ? R.drawable.icon_vid
-					: R.drawable.icon_audio;
+			if (MediaFile.isVideoFileType(type.fileType))
+				return R.drawable.icon_vid;
+			if (MediaFile.isAudioFileType(type.fileType))
+				return R.drawable.icon_audio;
 		}
 		String ext = " " + FileUtils.IO.getExt(name) + " ";
 		for (int i = 0; i < EXTS.length; i++) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -136,6 +137,11 @@ public class FileManagerTest {
 		assertEquals(Arrays.asList("a_dir", "b_dir", "Files", "a.txt", "z.txt"), rows());
 		menu(R.id.sortBy, 1);
 		assertEquals(Arrays.asList("b_dir", "a_dir", "Files", "z.txt", "a.txt"), rows());
+		// Back again, Ok without a new pick keeps the order shown.
+		start(FileManager.class);
+		menu(R.id.sortBy, -1);
+		ok(null);
+		assertEquals(Arrays.asList("b_dir", "a_dir", "Files", "z.txt", "a.txt"), rows());
 		menu(R.id.sortBy, 4);
 		assertEquals(Arrays.asList("z.txt", "a.txt"), rows().subList(3, 5));
 		menu(R.id.sortBy, 0);
@@ -145,6 +151,46 @@ public class FileManagerTest {
 		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		idle();
 		assertEquals(Arrays.asList("a_dir", "b_dir", "Files", "a.txt", "z.txt"), rows());
+	}
+
+	/** The chooser's target intent, after checking the chooser's title. */
+	Intent chosen(String title) {
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void documentsShareAndOpenWithTheirType() throws Exception {
+		File notes = file("notes.txt", 3);
+		File pdf = file("paper.pdf", 3);
+		file("docs/inner.txt", 3);
+		file("pic.jpg", 3);
+		file("song.mp3", 3);
+		start(FileManager.class);
+		option("notes.txt", 0);
+		Intent i = chosen("View");
+		assertEquals("text/plain", i.getType());
+		assertEquals(Uri.fromFile(notes), i.getParcelableExtra(Intent.EXTRA_STREAM));
+		option("paper.pdf", 0);
+		assertEquals("application/pdf", chosen("View").getType());
+		option("docs", 0);
+		i = chosen("Send Via");
+		assertEquals("text/plain", i.getType());
+		assertEquals(1, i.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		menu(R.id.markMultiple, -1);
+		tap("notes.txt");
+		tap("paper.pdf");
+		a.findViewById(R.id.button1).performClick();
+		i = chosen("Send Via");
+		assertEquals("text/plain", i.getType());
+		assertEquals(2, i.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		menu(R.id.markMultiple, -1);
+		tap("notes.txt");
+		i = chosen("View");
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("text/plain", i.getType());
+		assertEquals(Uri.fromFile(notes), i.getData());
 	}
 
 	@Test
