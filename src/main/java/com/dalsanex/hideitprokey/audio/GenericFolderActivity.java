@@ -556,7 +556,7 @@ public class GenericFolderActivity extends LogoutActivity{
 				// A new folder is added at the end with count 0.
 				if(new File(folderPath,folderName).mkdirs()){
 					showToast(getString(R.string.folder_created));
-					folders.add(new Folder(folderName,0));
+					folders.add(new Folder(new File(folderPath,folderName)));
 					adapter.notifyDataSetChanged();
 					lv.setVisibility(View.VISIBLE);
 					hideNoFoldersView();

@@ -42,6 +42,30 @@ public class FolderUtil {
     }
 
 
+    static ArrayList<Folder> sortFileByDateAsc(ArrayList<Folder> files)
+    {
+        // Oldest first.
+        Collections.sort(files,new Comparator<Folder>() {
+            @Override
+            public int compare(Folder ob1, Folder ob2) {
+                return ob1.lastModified < ob2.lastModified ? -1 : (ob1.lastModified > ob2.lastModified) ? 1:0 ;
+            }
+        });
+        return files;
+    }
+
+    static ArrayList<Folder> sortFileByDateDesc(ArrayList<Folder> files)
+    {
+        Collections.sort(files,new Comparator<Folder>() {
+            @Override
+            public int compare(Folder ob1, Folder ob2) {
+                return ob1.lastModified > ob2.lastModified ? -1 : (ob1.lastModified < ob2.lastModified) ? 1:0 ;
+            }
+        });
+        return files;
+    }
+
+
     static ArrayList<Folder> sortFileByNameDesc(   ArrayList<Folder> file)
     {
         Collections.sort(file, new Comparator<Folder>() {
@@ -83,10 +107,11 @@ public class FolderUtil {
 
         switch (sortOrder)
         {
-            // date orders leave the list as it is
             case SORT_DATE_ASC:
+                f=sortFileByDateAsc(folders);
                 break;
             case SORT_DATE_DESC:
+                f=sortFileByDateDesc(folders);
                 break;
 
             case SORT_NAME_ASC:

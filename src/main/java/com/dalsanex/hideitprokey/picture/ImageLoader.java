@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.dalsanex.imageutils.MyThumbUtil;
 import com.dalsanex.internalhide.ImageStoreLoader;
+import com.dalsanex.util.MemoryCache;
 
 /**
  * Loads picture files into ImageViews on ImageStoreLoader's background thread, cached in
@@ -36,8 +37,8 @@ public class ImageLoader extends ImageStoreLoader {
 	/** As above, showing stubRes while the picture loads and when it can't be decoded. */
 	public void DisplayImage(String path, Activity act, ImageView imageView, int stubRes) {
 		DisplayThumb(0, false, path, act, imageView);
-		// DisplayThumb clears the view when the picture isn't cached yet.
-		if (imageView.getDrawable() == null)
+		// Not cached: DisplayThumb queued the load, whose bitmap, if it gives one, replaces the stub.
+		if (MemoryCache.get(path) == null)
 			imageView.setImageResource(stubRes);
 	}
 

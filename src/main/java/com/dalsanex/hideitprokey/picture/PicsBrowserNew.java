@@ -290,7 +290,7 @@ public class PicsBrowserNew extends LogoutActivity {
 				// mkdirs returns false both when the folder already exists and when it cannot be
 				// created. Both cases show the error.
 				if (new File(myPictures, path).mkdirs()) {
-					final Folder n = new Folder(path, 0);
+					final Folder n = new Folder(new File(myPictures, path));
 					picsData.add(n);
 					sortFiles(prefs.getFolderSortOrder());
 					adapter.notifyDataSetChanged();
@@ -745,7 +745,7 @@ public class PicsBrowserNew extends LogoutActivity {
 				// empty list, which shows the no-folders view.
 				String[] listOfFolders = f.list(FileUtils.Filters.nonHiddenFileNameFilter());
 				for (String folder : listOfFolders) {
-					ret.add(new Folder(folder, 0));
+					ret.add(new Folder(new File(f, folder)));
 				}
 				FolderUtil.sort(ret, prefs.getFolderSortOrder());
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.dalsanex.hideitprokey.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -251,6 +254,25 @@ public class AudioVideoTest {
 	}
 
 	@Test
+	public void videoAlbumsSortByDate() throws Exception {
+		long time = 1000000000000L;
+		for (String name : new String[] { "Old", "Mid", "New" }) {
+			new File(videos, name).mkdirs();
+			new File(videos, name).setLastModified(time += 100000);
+		}
+		GenericFolderActivity g = start(GenericFolderActivity.class,
+				new Intent().putExtra("folderType", 0));
+		shadowOf(g).clickMenuItem(R.id.sortBy);
+		choose(4, false);
+		assertTrue(row(g, R.id.folderName, "Old") < row(g, R.id.folderName, "Mid"));
+		assertTrue(row(g, R.id.folderName, "Mid") < row(g, R.id.folderName, "New"));
+		shadowOf(g).clickMenuItem(R.id.sortBy);
+		choose(5, false);
+		assertTrue(row(g, R.id.folderName, "New") < row(g, R.id.folderName, "Mid"));
+		assertTrue(row(g, R.id.folderName, "Mid") < row(g, R.id.folderName, "Old"));
+	}
+
+	@Test
 	public void audioFiles() throws Exception {
 		fileJobs(AudioBrowserChild.class, audio, ".mp3");
 	}
@@ -271,6 +293,16 @@ public class AudioVideoTest {
 		assertTrue(new File(videos, "Clips/.thumbs/v.mp4.thumb").length() > 0);
 		// a failed frame leaves an empty marker, so it is not retried
 		assertEquals(0, new File(videos, "Clips/.thumbs/broken.mp4.thumb").length());
+		// the list shows the thumbnail, or the placeholder where there is none
+		AdapterView<?> l = (AdapterView<?>) a.findViewById(R.id.list);
+		ImageView shown = (ImageView) l.getAdapter().getView(row(a, R.id.fileName, "v.mp4"), null, l)
+				.findViewById(R.id.ImageView01);
+		ImageView none = (ImageView) l.getAdapter().getView(row(a, R.id.fileName, "broken.mp4"),
+				null, l).findViewById(R.id.ImageView01);
+		settle();
+		assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
+		assertEquals(a.getDrawable(R.drawable.video_nothumb).getConstantState(),
+				none.getDrawable().getConstantState());
 
 		tap(a, row(a, R.id.fileName, "v.mp4"));
 		AlertDialog d = dialog();

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -322,6 +325,42 @@ public class PicturesTest {
 		assertFalse(album.exists());
 		assertEquals(2, Media.inserted.size());
 		assertEquals(View.VISIBLE, pb.findViewById(R.id.arrowView).getVisibility());
+	}
+
+	@Test
+	public void albumWithoutCoverShowsPlaceholder() throws Exception {
+		PicsBrowserNew pb = start(PicsBrowserNew.class, new Intent());
+		AdapterView<?> grid = (AdapterView<?>) pb.findViewById(R.id.PicsBrowser_grid);
+		ImageView cover = (ImageView) grid.getAdapter().getView(0, null, grid)
+				.findViewById(R.id.PicsBrowser_imageView);
+		settle();
+		assertEquals(pb.getDrawable(R.drawable.pic_default).getConstantState(),
+				cover.getDrawable().getConstantState());
+	}
+
+	@Test
+	public void albumsSortByDate() throws Exception {
+		new File(pics, "Newer").mkdirs();
+		new File(pics, "Older").mkdirs();
+		new File(pics, "Older").setLastModified(1000000000000L);
+		album.setLastModified(1100000000000L);
+		new File(pics, "Newer").setLastModified(1200000000000L);
+		PicsBrowserNew pb = start(PicsBrowserNew.class, new Intent());
+		AdapterView<?> grid = (AdapterView<?>) pb.findViewById(R.id.PicsBrowser_grid);
+		shadowOf(pb).clickMenuItem(R.id.sortBy);
+		shadowOf(dialog()).clickOnItem(4);
+		assertEquals(Arrays.asList("Older (0)", "Album (0)", "Newer (0)"), titles(grid));
+		shadowOf(pb).clickMenuItem(R.id.sortBy);
+		shadowOf(dialog()).clickOnItem(5);
+		assertEquals(Arrays.asList("Newer (0)", "Album (0)", "Older (0)"), titles(grid));
+	}
+
+	static List<String> titles(AdapterView<?> grid) {
+		List<String> l = new ArrayList<String>();
+		for (int n = 0; n < grid.getCount(); n++)
+			l.add(((TextView) grid.getAdapter().getView(n, null, grid)
+					.findViewById(R.id.PicsBrowser_textView)).getText().toString());
+		return l;
 	}
 
 	@Test
