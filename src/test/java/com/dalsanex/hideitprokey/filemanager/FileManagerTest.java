@@ -163,7 +163,7 @@ public class FileManagerTest {
 	@Test
 	public void documentsShareAndOpenWithTheirType() throws Exception {
 		File notes = file("notes.txt", 3);
-		File pdf = file("paper.pdf", 3);
+		file("paper.pdf", 3);
 		file("docs/inner.txt", 3);
 		file("pic.jpg", 3);
 		file("song.mp3", 3);
