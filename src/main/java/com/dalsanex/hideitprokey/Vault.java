@@ -241,16 +241,19 @@ public class Vault extends LogoutActivity {
 		String DB_NAME = "bookmarks.mp3";
 		String outFileName = new File(DB_PATH, DB_NAME).getAbsolutePath();
 		if(!new File(outFileName).exists()){
-			InputStream myInput = getAssets().open(DB_NAME);
-					FileOutputStream myOutput = new FileOutputStream(outFileName);
+			try (InputStream myInput = getAssets().open(DB_NAME);
+					FileOutputStream myOutput = new FileOutputStream(outFileName)) {
 					byte[] buffer = new byte[8192];
 					int length;
 					while ((length = myInput.read(buffer)) > 0) {
 						myOutput.write(buffer, 0, length);
 					}
 					myOutput.flush();
-					myOutput.close();
-					myInput.close();
+			} catch (IOException e) {
+				// A partial copy would pass the exists check above and never be made again
+				new File(outFileName).delete();
+				throw e;
+			}
 		}
 		
 	}

@@ -20,6 +20,7 @@ public class LogoutActivity extends ActionBarActivity {
 	public Resources r;
 	public static final IntentFilter filter = new IntentFilter(
 			Intent.ACTION_SCREEN_OFF);
+	private boolean registered;
 	Crouton current=null;
 
 	@Override
@@ -31,6 +32,7 @@ public class LogoutActivity extends ActionBarActivity {
 		try {
 			if (prefs.lockOnScreenOff()) {
 				registerReceiver(mReciever, filter);
+				registered = true;
 			}
 		} catch (Exception e) {
 
@@ -70,7 +72,7 @@ public class LogoutActivity extends ActionBarActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			if (prefs.lockOnScreenOff()) {
+			if (registered) {
 				unregisterReceiver(mReciever);
 			}
 		} catch (Exception e) {

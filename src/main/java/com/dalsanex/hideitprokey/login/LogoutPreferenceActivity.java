@@ -14,6 +14,7 @@ public class LogoutPreferenceActivity extends ActionBarPreferenceActivity {
 	public PrefManager prefs;
 	public static final IntentFilter filter = new IntentFilter(
 			Intent.ACTION_SCREEN_OFF);
+	private boolean registered;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -23,6 +24,7 @@ public class LogoutPreferenceActivity extends ActionBarPreferenceActivity {
 		try {
 			if (prefs.lockOnScreenOff()) {
 				registerReceiver(mReciever, filter);
+				registered = true;
 			}
 		} catch (Exception e) {
 
@@ -33,7 +35,7 @@ public class LogoutPreferenceActivity extends ActionBarPreferenceActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			if (prefs.lockOnScreenOff()) {
+			if (registered) {
 				unregisterReceiver(mReciever);
 			}
 		} catch (Exception e) {

@@ -25,6 +25,7 @@ public class LongPressListener implements View.OnTouchListener {
 			handle.postDelayed(toRun, TIMEOUT);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// RELEASED
 			Log.i("Vault", "UP");
 			handle.removeCallbacks(toRun);

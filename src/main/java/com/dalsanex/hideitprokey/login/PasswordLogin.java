@@ -74,7 +74,8 @@ public class PasswordLogin extends LogoutActivity implements View.OnClickListene
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_ENTER:
-						checkLogin();
+						if (event.getAction() == KeyEvent.ACTION_DOWN)
+							checkLogin();
 						break;
 					}
 					return false;
@@ -139,7 +140,7 @@ public class PasswordLogin extends LogoutActivity implements View.OnClickListene
 
 	public void launchEmailIntent() {
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		String[] email = { "support@vault-app.example" };
 		i.putExtra(android.content.Intent.EXTRA_EMAIL, email);
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Hide It Pro[Forgot Password]");

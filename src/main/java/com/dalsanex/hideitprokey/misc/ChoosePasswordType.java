@@ -364,19 +364,21 @@ public class ChoosePasswordType extends LogoutActivity {
 			File pathx = new File(DB_PATH);
 			pathx.mkdirs();
 
-			InputStream myInput = resources.getAssets().open(DB_NAME);
-			FileOutputStream myOutput = new FileOutputStream(outFileName);
-			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[8192];
-			int length;
-			// read returns -1 at end of stream, which ends the loop.
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try (InputStream myInput = resources.getAssets().open(DB_NAME);
+					FileOutputStream myOutput = new FileOutputStream(outFileName)) {
+				// transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[8192];
+				int length;
+				// read returns -1 at end of stream, which ends the loop.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} catch (IOException e) {
+				// A partial copy would pass the vault's exists check and never be made again
+				new File(outFileName).delete();
+				throw e;
 			}
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 	}
 }

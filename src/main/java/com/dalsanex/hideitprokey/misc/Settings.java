@@ -130,7 +130,11 @@ public class Settings extends LogoutPreferenceActivity implements
                                 i.putExtra("password", prefs.getPassword());
                             }
                             i.putExtra("vaultPath", prefs.getVaultLoc());
-                            startActivity(i);
+                            if (signedLikeThisApp("com.dalsanex.hideitprokey.webui")) {
+                                startActivity(i);
+                            } else {
+                                showWebUIPluginNotInstalled(Settings.this).show();
+                            }
                         } catch (Exception e) {
                             showWebUIPluginNotInstalled(Settings.this).show();
                         }
@@ -157,7 +161,11 @@ public class Settings extends LogoutPreferenceActivity implements
                                         HIDE_ICON_PREFIX + ".hideiconactivity");
                                 i.setPackage(HIDE_ICON_PREFIX + ".hideicon");
                                 setDataBundleForHideIcon(i);
-                                startActivityForResult(i, HIDE_ICON_ACTIVITY);
+                                if (signedLikeThisApp(HIDE_ICON_PREFIX + ".hideicon")) {
+                                    startActivityForResult(i, HIDE_ICON_ACTIVITY);
+                                } else {
+                                    showDialog(HIDE_ICON_PLUGIN_NOT_INSTALLED);
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showDialog(HIDE_ICON_PLUGIN_NOT_INSTALLED);
@@ -457,6 +465,7 @@ public class Settings extends LogoutPreferenceActivity implements
             Integer.parseInt(text);
             if (!text.startsWith(prefs.getEscapePin())) {
                 prefs.setPin(text);
+                setAccessibilityForHideAppIcon();
                 if (prefs.hideAppIcon()) {
                     sendBroadcastForHiddenIcon();
                 }
@@ -530,7 +539,7 @@ public class Settings extends LogoutPreferenceActivity implements
         } else if (key.equals("shareApp")) {
 
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, "Audio Manager(aka Hide it Pro)");
             i.putExtra(
                     Intent.EXTRA_TEXT,
@@ -656,7 +665,14 @@ public class Settings extends LogoutPreferenceActivity implements
         Intent i = new Intent(HIDE_ICON_PREFIX + ".hideicon");
         i.setPackage(HIDE_ICON_PREFIX + ".hideicon");
         i = setDataBundleForHideIcon(i);
-        sendBroadcast(i);
+        if (signedLikeThisApp(HIDE_ICON_PREFIX + ".hideicon")) {
+            sendBroadcast(i);
+        }
+    }
+
+    // The pin or password goes only to a plugin signed with this app's key
+    private boolean signedLikeThisApp(String pkg) {
+        return getPackageManager().checkSignatures(getPackageName(), pkg) == PackageManager.SIGNATURE_MATCH;
     }
 
     private void setAccesibilityForLockType() {
@@ -686,7 +702,7 @@ public class Settings extends LogoutPreferenceActivity implements
 
     public void launchEmailIntent() {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
+        i.setType("text/plain");
         String[] email = { "support@vaultapp.example" };
         i.putExtra(Intent.EXTRA_EMAIL, email);
         i.putExtra(Intent.EXTRA_SUBJECT, r.getString(R.string.app_name));

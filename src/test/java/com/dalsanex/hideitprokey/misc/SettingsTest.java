@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
@@ -80,6 +83,53 @@ public class SettingsTest {
 		click("pin");
 		assertTrue(enter("991").contains("starts with your \"escape pin\""));
 		assertEquals("5678", prefs.getPin());
+	}
+
+	/** Installs pkg, or the app itself, signed with key. */
+	private void signed(String pkg, String key) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo p = pkg.equals(settings.getPackageName())
+				? Shadows.shadowOf(pm).getInternalMutablePackageInfo(pkg) : new PackageInfo();
+		p.packageName = pkg;
+		p.signatures = new Signature[] { new Signature(key) };
+		Shadows.shadowOf(pm).installPackage(p);
+	}
+
+	/** The pins broadcast to the hide-icon plugin so far. */
+	private String sentPins() {
+		String pins = "";
+		for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("com.dalsanex.hideitpro.hideicon".equals(i.getAction()))
+				pins += i.getStringExtra("pin") + " ";
+		return pins;
+	}
+
+	@Test
+	public void pinGoesOnlyToPluginsSignedLikeTheApp() {
+		open("pin", new Intent());
+		signed(settings.getPackageName(), "0a0b");
+		signed("com.dalsanex.hideitprokey.webui", "0c0d");
+		signed("com.dalsanex.hideitpro.hideicon", "0c0d");
+		click("webUI");
+		assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+		assertEquals("Web-UI", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		CheckBoxPreference hide = (CheckBoxPreference) pref("hideAppIcon");
+		hide.getOnPreferenceChangeListener().onPreferenceChange(hide, true);
+		assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+		prefs.setHideAppIcon(true);
+		click("pin");
+		enter("5678");
+		assertEquals("", sentPins());
+
+		signed("com.dalsanex.hideitprokey.webui", "0a0b");
+		signed("com.dalsanex.hideitpro.hideicon", "0a0b");
+		click("webUI");
+		assertEquals("5678", Shadows.shadowOf(settings).getNextStartedActivity().getStringExtra("password"));
+		hide.getOnPreferenceChangeListener().onPreferenceChange(hide, true);
+		assertEquals("5678", Shadows.shadowOf(settings).getNextStartedActivity().getStringExtra("pin"));
+		click("pin");
+		enter("4321");
+		assertEquals("4321 ", sentPins());
 	}
 
 	@Test
