@@ -108,6 +108,15 @@ public class HttpUtils{
 		catch (Error e) {
 			e.printStackTrace();
 		}
+		finally{
+			try{
+				if(is != null){
+					is.close();
+				}
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 		return b;
 	}
 	
@@ -146,7 +155,13 @@ public class HttpUtils{
 	public void copy(InputStream input, File f) throws FileNotFoundException, IOException{
 		f.getParentFile().mkdirs();
 		f.createNewFile();				
-		copy(input, new FileOutputStream(f));	
+		OutputStream out = new FileOutputStream(f);
+		try{
+			copy(input, out);
+		}finally{
+			out.close();
+			input.close();
+		}
 	}
 	
 	public void copy(InputStream input, OutputStream out) throws IOException{				
@@ -231,6 +246,7 @@ public class HttpUtils{
 			}        
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			ERROR_CODE = ERROR_CONNECTING;
 		}		
         return httpConn;
 	}	

@@ -96,4 +96,13 @@ public class HttpUtilsTest {
 		assertEquals(6, misses.get());
 		assertNull(http.getBitmap(base + "/missing"));
 	}
+
+	@Test
+	public void malformedUrlGivesNull() {
+		assertNull(new HttpUtils().getPage("no url"));
+		// Not the page of the connection before.
+		HttpUtils http = new HttpUtils();
+		assertEquals("hello\nworld\n", http.getPage(base + "/page"));
+		assertNull(http.getPage("no url"));
+	}
 }
