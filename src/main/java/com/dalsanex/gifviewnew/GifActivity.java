@@ -44,10 +44,9 @@ public class GifActivity extends Activity implements View.OnClickListener {
 
 		// if passed through extra
 		Bundle b = i.getExtras();
-		// Extras, when present, replace the data path even if they hold no "path" key. In that
-		// case file becomes null and the activity finishes.
+		// A "path" extra replaces the data path; extras without it keep the data's file.
 		if (b != null) {
-			file = b.getString("path");
+			file = b.getString("path", file);
 		}
 
 		if (file == null) {
@@ -186,10 +185,24 @@ public class GifActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** Set when onPause has freed the GIF, so onResume loads it again. */
+	private boolean cleanedUp;
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (cleanedUp) {
+			cleanedUp = false;
+			gifView.setGif(file);
+			gifView.play();
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Runs on every pause, not only when the activity finishes.
+		// Runs on every pause, not only when the activity finishes; onResume loads the GIF again.
 		gifView.cleanUp();
+		cleanedUp = true;
 	}
 }

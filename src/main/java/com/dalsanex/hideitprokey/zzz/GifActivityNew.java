@@ -85,10 +85,10 @@ public class GifActivityNew extends Activity implements View.OnClickListener,Ges
             file = new File(path).getAbsolutePath();            	        	        		
     	}
     	
-    	// A "path" extra overrides the data URI; extras without "path" leave file null.
+    	// A "path" extra overrides the data URI; extras without "path" keep the data's file.
     	Bundle b = i.getExtras();
     	if(b != null){
-    		file = b.getString("path");
+    		file = b.getString("path", file);
     	}    	
     	
         // setupView is skipped here, so the view fields stay null after finish().
@@ -232,12 +232,26 @@ public class GifActivityNew extends Activity implements View.OnClickListener,Ges
 		}
 	}
 	
+	/** Set when onPause has freed the GIF, so onResume loads it again. */
+	private boolean cleanedUp;
+
+	@Override
+	public void onResume() {
+	    super.onResume();
+	    if(cleanedUp){
+	    	cleanedUp = false;
+	    	gifView.setGif(file);
+	    	gifView.play();
+	    }
+	}
+
 	@Override
 	public void onPause() {
 	    super.onPause();
 	    // cleanUp is skipped while a decode is in progress.
 	    if(!isLoading){
 	    	gifView.cleanUp();
+	    	cleanedUp = true;
 	    }
 	}
 

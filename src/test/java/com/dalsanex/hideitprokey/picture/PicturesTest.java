@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -512,6 +513,17 @@ public class PicturesTest {
 		for (Activity p : new Activity[] { start(GifActivityNew.class, view), start(GifActivity.class, view) }) {
 			assertEquals(View.GONE, p.findViewById(R.id.textView1).getVisibility());
 			assertEquals(Color.RED, centre(p));
+		}
+
+		// Other extras keep the Uri's file, and a player left and resumed shows its GIF again.
+		view.putExtra("from", "files");
+		for (Class<? extends Activity> c : Arrays.asList(GifActivityNew.class, GifActivity.class)) {
+			ActivityController<? extends Activity> p = Robolectric.buildActivity(c, view).setup();
+			settle();
+			assertEquals(Color.RED, centre(p.get()));
+			p.pause().stop().restart().start().resume();
+			settle();
+			assertEquals(Color.RED, centre(p.get()));
 		}
 	}
 }
