@@ -169,11 +169,11 @@ public class ImageStoreLoader {
 			try {
 				while (true) {
 					// thread waits until there are any images to load in the
-					// queue
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					// queue; checked under the lock, so a push cannot notify between check and wait
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
