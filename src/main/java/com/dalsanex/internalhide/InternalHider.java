@@ -217,7 +217,7 @@ public class InternalHider extends LogoutActivity {
 				// screen.
 				if (selectedIds.size() > 0) {
 					selectedIds.clear();
-					adapter.notifyDataSetChanged();
+					updateUI();
 				} else {
 					InternalHider.this.finish();
 				}
@@ -312,12 +312,16 @@ public class InternalHider extends LogoutActivity {
 	}
 
 	private class MoveImages extends AsyncTask<String, Integer, Boolean> {
+		// Copies taken on the UI thread, so taps or a reload during the move don't change them.
+		ArrayList<Integer> ids;
+		ArrayList<GalleryImage> list;
+
 		@Override
 		protected Boolean doInBackground(String... arg0) {
 			// The folder name is relative to myFolder, for example "Trip" becomes myFolder/Trip.
 			String moveToDir = arg0[0];
 			File destFolder = new File(myFolder, moveToDir);
-			int size = selectedIds.size();
+			int size = ids.size();
 
 			// mkdirs also creates destFolder itself, so later renames into it have a target.
 			new File(destFolder, "/.thumbs").mkdirs();
@@ -326,8 +330,8 @@ public class InternalHider extends LogoutActivity {
 					// Reports i before handling file i, so the bar shows how many files have
 					// already been processed.
 					publishProgress(i);
-					int index = selectedIds.get(i);
-					GalleryImage gi = imgs.get(index);
+					int index = ids.get(i);
+					GalleryImage gi = list.get(index);
 					File from = new File(gi.filePath);
 					String filename = from.getName();
 					filename = HIPEncoder.encodeName(filename);
@@ -366,11 +370,12 @@ public class InternalHider extends LogoutActivity {
 		protected void onPostExecute(Boolean ret) {
 			try {
 				// remove from the end so the remaining indices stay valid
-				Collections.sort(selectedIds, Collections.reverseOrder());
+				Collections.sort(ids, Collections.reverseOrder());
 				// Unboxed to int, so this removes by position. Passing an Integer would remove by
-				// element instead.
-				for (int index : selectedIds)
-					imgs.remove(index);
+				// element instead. An image whose file failed to move stays listed.
+				for (int index : ids)
+					if (!new File(list.get(index).filePath).exists())
+						list.remove(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -384,6 +389,8 @@ public class InternalHider extends LogoutActivity {
 
 		@Override
 		protected void onPreExecute() {
+			ids = new ArrayList<Integer>(selectedIds);
+			list = imgs;
 			showProgressDialog("Hiding Files");
 			// Progress runs from 0 to the number of selected files.
 			pDialog.setMax(selectedIds.size());
