@@ -414,6 +414,7 @@ public class RemoteHide extends Activity {
 		@Override
 		protected void onCancelled() {
 			isRunning = false;
+			ex.shutdown();
 		}
 	}
 
@@ -453,10 +454,13 @@ public class RemoteHide extends Activity {
 											.createVideoThumbnail(src,
 													101),
 															340, 256));
-					bm
-							.compress(Bitmap.CompressFormat.JPEG, 85,
-												new FileOutputStream(
-														dest+sourceFile.getName()+".thumb"));
+					FileOutputStream out = new FileOutputStream(
+							dest+sourceFile.getName()+".thumb");
+					try {
+						bm.compress(Bitmap.CompressFormat.JPEG, 85, out);
+					} finally {
+						out.close();
+					}
 					break;
 				case THUMB_PIC:
 					ThumbUtils.createAndSaveThumbnail(src, kind, dest);
@@ -501,6 +505,8 @@ public class RemoteHide extends Activity {
 		FOLDER_AUDIO = prefs.getMyAudio();
 		FOLDER_MAIN = FOLDER_PICTURES;
 		String type = intent.getType();
+		if(type==null)
+			return; // no type: the pictures folder stays
 		if(type.startsWith("image"))
 			FOLDER_MAIN = FOLDER_PICTURES;
 		else if(type.startsWith("video"))
