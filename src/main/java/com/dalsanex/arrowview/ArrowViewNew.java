@@ -54,10 +54,10 @@ public class ArrowViewNew extends RelativeLayout {
 			TextView textView = new TextView(ctx);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			textView.setTextColor(Color.WHITE);
-			setView(textView);
-			// The id lets setSubContentViewPosition anchor the sub view's rules to this view. A
-			// view passed to setView keeps its own id.
+			// The id lets setSubContentViewPosition anchor the sub view's rules to this view, so it
+			// is set before setView runs doProcess. A view passed to setView keeps its own id.
 			textView.setId(12);
+			setView(textView);
 		}
 		return (TextView) contentView;
 	}
