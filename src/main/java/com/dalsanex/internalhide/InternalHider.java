@@ -312,7 +312,8 @@ public class InternalHider extends LogoutActivity {
 	}
 
 	private class MoveImages extends AsyncTask<String, Integer, Boolean> {
-		// Copies taken on the UI thread, so taps or a reload during the move don't change them.
+		// Taken on the UI thread: a copy of the selection, and the list as it was (a reload assigns a
+		// new list to imgs), so taps or a reload during the move don't change them.
 		ArrayList<Integer> ids;
 		ArrayList<GalleryImage> list;
 
