@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -129,6 +128,7 @@ public class GenericFolderActivity extends LogoutActivity{
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				selectedFolder= folders.get(position).title;
+				unhidePath = null;
 				// Stored so that removeData and RenameFolder can later update this row after the
 				// background work ends.
 				selectedPosition = position;
@@ -225,9 +225,9 @@ public class GenericFolderActivity extends LogoutActivity{
 	 * FOLDER ACTIONS START HERE
 	 */
 	public void unhideMenu(){
-		// The default target is external storage plus the folder name, and it is set only the
-		// first time. Later unhides start from the last chosen path. The files land directly in
-		// the chosen folder.
+		// The default target is external storage plus the folder name. A long press clears the
+		// last path, so each folder starts from its own; a path picked in the folder picker is
+		// kept. The files land directly in the chosen folder.
 		if(unhidePath==null)
 			unhidePath =Environment.getExternalStorageDirectory()+"/"+selectedFolder;
 		MyDialogs.unhideDialog(this, unhidePath, new MyDialogs.OnSelectionListener() {			
@@ -346,22 +346,20 @@ public class GenericFolderActivity extends LogoutActivity{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// The result reflects only the last file moved. If the first of 3 files fails and the
-			// last succeeds, false (success) is returned. An empty folder keeps true.
+			// Any file that is not moved makes the result true (error). An empty folder keeps true.
 			boolean error =true;
 			try{
 				String folder = params[0];
 				File dir = new File(folderPath, folder);
 				// move all files 
 				String[] toUnhide = dir.list();
+				error = toUnhide.length==0;
 				for(String s : toUnhide){
 					File from = new File(dir.getAbsolutePath(),s);
 					File toFolder = new File(unhidePath);
 					toFolder.mkdirs();
 					File to = new File(toFolder, s);
-					if(FileUtils.IO.renameFile(from, to, false))
-						error = false;
-					else
+					if(!FileUtils.IO.renameFile(from, to, false))
 						error = true;
 				}
 				// File.delete removes a directory only when it is empty, so the hidden folder
@@ -377,8 +375,8 @@ public class GenericFolderActivity extends LogoutActivity{
 		protected void onPostExecute(Boolean result) {
 			// A true result here means an error, which is the opposite sense to DeleteFolder.
 			if(!result){
-				// Announces external storage as mounted so the media scanner picks up the files
-				// now outside the hidden folder.
+				// Asks the media scanner to rescan external storage so it picks up the files now
+				// outside the hidden folder.
 				scanAllMedia();
 				removeData(selectedPosition);
 				showToast(getString(R.string.unhide_folder_success));
@@ -576,7 +574,7 @@ public class GenericFolderActivity extends LogoutActivity{
 	}
 	
 	private void scanAllMedia(){
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+		prefs.scanMedia();
 	}
 
 	static class ViewHolder {
