@@ -71,7 +71,8 @@ public class AudioBrowserChild extends LogoutActivity {
 	private boolean markMultiple = false;
 	/**
 	 * Holds row positions into videoFiles, not files. Every bulk task reloads videoFiles when it
-	 * finishes, and the selection is cleared on entering or leaving multi-select.
+	 * finishes, a re-sort moves the positions with their files, and the selection is cleared on
+	 * entering or leaving multi-select.
 	 */
 	private ArrayList<Integer> selectedFiles = new ArrayList<Integer>();
 	private Resources resources;
@@ -647,8 +648,16 @@ public class AudioBrowserChild extends LogoutActivity {
 								// The order is saved so the next LoadData, run on every resume,
 								// applies it too.
 								prefs.setAudioSortOrder(sortType);
+								// The marked positions move with their files.
+								ArrayList<VideoFile> marked = new ArrayList<VideoFile>();
+								if (markMultiple)
+									for (int p : selectedFiles)
+										marked.add(videoFiles.get(p));
 								videoFiles = VideoFileSort.sort(videoFiles,
 										sortType);
+								selectedFiles.clear();
+								for (VideoFile vf : marked)
+									selectedFiles.add(videoFiles.indexOf(vf));
 								adapter.notifyDataSetChanged();
 							} catch (Exception e) {
 							}
@@ -798,9 +807,8 @@ public class AudioBrowserChild extends LogoutActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Each file sets the flag in turn, so the last file processed decides which message is
-			// shown. An empty selection reports an error.
-			boolean error = true;
+			// Any file that is not moved sets the flag. An empty selection reports an error.
+			boolean error = selectedFiles.isEmpty();
 			int totalFiles = selectedFiles.size();
 			pDialog.setMax(totalFiles);
 
@@ -815,7 +823,6 @@ public class AudioBrowserChild extends LogoutActivity {
 				File newFile = new File(unhidePath, fileName);
 				boolean b = FileUtils.IO.renameFile(oldFile, newFile, false);
 				if (b) {
-					error = false;
 					// i is zero-based, so the bar reaches totalFiles - 1 after the last file.
 					publishProgress(i);
 				} else {
@@ -858,9 +865,9 @@ public class AudioBrowserChild extends LogoutActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// As with unhide, the last file decides the message, and an empty selection reports an
-			// error.
-			boolean error = true;
+			// As with unhide, any file that is not deleted sets the flag, and an empty selection
+			// reports an error.
+			boolean error = selectedFiles.isEmpty();
 			int totalFiles = selectedFiles.size();
 			pDialog.setMax(totalFiles);
 
@@ -870,7 +877,6 @@ public class AudioBrowserChild extends LogoutActivity {
 				File delFile = new File(vFile.filePath);
 				boolean result = delFile.delete();
 				if (result) {
-					error = false;
 					publishProgress(i);
 				} else {
 					error = true;

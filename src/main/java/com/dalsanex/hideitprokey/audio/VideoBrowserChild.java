@@ -387,11 +387,12 @@ public class VideoBrowserChild extends LogoutActivity {
 
 	/**
 	 * Scans a copy of videoFiles at low priority and starts CreateThumbs only when at least one
-	 * thumbnail file is missing. Nothing is started while isThumbThreadRunning is set, so a resume
-	 * during thumbnail creation does not queue a second run.
+	 * thumbnail file is missing. isThumbThreadRunning is set before the scan and cleared when it
+	 * finds nothing or CreateThumbs ends, so a resume meanwhile does not queue a second run.
 	 */
 	private void ThumbnailThread() {
 		if (isThumbThreadRunning == false) {
+			isThumbThreadRunning = true;
 			Thread t = new Thread() {
 				@Override
 				public void run() {
@@ -408,6 +409,8 @@ public class VideoBrowserChild extends LogoutActivity {
 					}
 					if (toProcess.size() > 0) {
 						runOnUiThread(startThumbCreator);
+					} else {
+						isThumbThreadRunning = false;
 					}
 				}
 			};
@@ -428,9 +431,6 @@ public class VideoBrowserChild extends LogoutActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// The flag is set here in the background, so a scan started before this line runs can
-			// still get through the check in ThumbnailThread.
-			isThumbThreadRunning = true;
 			File thumbFolder = new File(videoFolder + "/" + currentFolder
 					+ "/.thumbs/");
 			if (thumbFolder != null) {
@@ -522,12 +522,12 @@ public class VideoBrowserChild extends LogoutActivity {
 				File toRenameThumb = new File(selectedFile.thumbnailPath);
 				if (toRenameThumb.exists()) {
 					// The thumbnail is renamed to .thumbs/<new name>.thumb in the current folder.
-					// The list entry is reloaded through onProgressUpdate only inside this branch.
 					File RenameToThumb = new File(videoFolder + "/"
 							+ currentFolder + "/.thumbs/" + dest + ".thumb");
 					toRenameThumb.renameTo(RenameToThumb);
-					publishProgress(RenameTo.getAbsolutePath());
 				}
+				// The list entry is reloaded through onProgressUpdate.
+				publishProgress(RenameTo.getAbsolutePath());
 				return true;
 			} else {
 				return false;
@@ -588,16 +588,15 @@ public class VideoBrowserChild extends LogoutActivity {
 		protected Boolean doInBackground(String... params) {
 
 			int totalFiles = selectedFiles.size();
-			boolean error = true;
+			boolean error = totalFiles == 0;
 			pDialog.setMax(totalFiles);
 			for (int i = 0; i < totalFiles; i++) {
 				// Entries in selectedFiles are positions into videoFiles. They stay correct only
 				// while videoFiles keeps the contents and order it had when the selection was
-				// made; a reload in onResume or a re-sort replaces the list.
+				// made; a reload in onResume replaces the list, and a re-sort moves them along.
 				VideoFile vFile = videoFiles.get(selectedFiles.get(i));
 				if (new File(vFile.filePath).delete()) {
 					new File(vFile.thumbnailPath).delete();
-					error = false;
 					publishProgress(i);
 				} else {
 					error = true;
@@ -639,7 +638,7 @@ public class VideoBrowserChild extends LogoutActivity {
 		protected Boolean doInBackground(String... params) {
 
 			int totalFiles = selectedFiles.size();
-			boolean error = true;
+			boolean error = totalFiles == 0;
 			pDialog.setMax(totalFiles);
 			for (int i = 0; i < totalFiles; i++) {
 				VideoFile vFile = videoFiles.get(selectedFiles.get(i));
@@ -649,13 +648,11 @@ public class VideoBrowserChild extends LogoutActivity {
 				// every pass is harmless.
 				new File(unhidePath).mkdirs();
 				File newFile = new File(unhidePath, fileName);
-				// A file counts as unhidden only when both the move and the thumbnail deletion
-				// succeed; only then is progress published.
+				// A file counts as unhidden when the move succeeds; its thumbnail, if any, is then
+				// deleted and progress is published.
 				if (FileUtils.IO.renameFile(oldFile, newFile, false)) {
-					if (new File(vFile.thumbnailPath).delete()) {
-						error = false;
-						publishProgress(i);
-					}
+					new File(vFile.thumbnailPath).delete();
+					publishProgress(i);
 
 				} else {
 					error = true;
@@ -1184,7 +1181,15 @@ public class VideoBrowserChild extends LogoutActivity {
 				public void onSort(int sortType) {
 					try {
 						prefs.setVideoSortOrder(sortType);
+						// The marked positions move with their files.
+						ArrayList<VideoFile> marked = new ArrayList<VideoFile>();
+						if (markMultiple)
+							for (int p : selectedFiles)
+								marked.add(videoFiles.get(p));
 						videoFiles = VideoFileSort.sort(videoFiles, sortType);
+						selectedFiles.clear();
+						for (VideoFile vf : marked)
+							selectedFiles.add(videoFiles.indexOf(vf));
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 					}					

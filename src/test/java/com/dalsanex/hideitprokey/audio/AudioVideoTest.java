@@ -253,6 +253,41 @@ public class AudioVideoTest {
 		}).length);
 	}
 
+	/** Each album's unhide offers <storage>/<its own name>, also after another album's unhide. */
+	@Test
+	public void albumsUnhideEachIntoItsOwnFolder() throws Exception {
+		file(new File(audio, "First"), "a.mp3");
+		file(new File(audio, "Second"), "b.mp3");
+		GenericFolderActivity g = start(GenericFolderActivity.class,
+				new Intent().putExtra("folderType", 1));
+		albumOption(g, "First", 1);
+		ok();
+		albumOption(g, "Second", 1);
+		ok();
+		assertTrue(new File(ext, "Second/b.mp3").isFile());
+		assertFalse(new File(ext, "First/b.mp3").exists());
+	}
+
+	/** A re-sort in mark-multiple mode keeps the marked files marked. */
+	@Test
+	public void sortKeepsMarkedFiles() throws Exception {
+		for (int type = 0; type < 2; type++) {
+			File album = new File(type == 0 ? videos : audio, "Clips");
+			File a = file(album, "a.dat"), b = file(album, "b.dat");
+			Class<? extends Activity> k = type == 0 ? VideoBrowserChild.class
+					: AudioBrowserChild.class;
+			Activity c = start(k, new Intent().putExtra("directory", "Clips"));
+			shadowOf(c).clickMenuItem(R.id.markMultiple);
+			tap(c, row(c, R.id.fileName, "a.dat"));
+			shadowOf(c).clickMenuItem(R.id.sortBy);
+			choose(1, false);
+			c.findViewById(R.id.button3).performClick();
+			ok();
+			assertFalse(a.exists());
+			assertTrue(b.exists());
+		}
+	}
+
 	@Test
 	public void videoAlbumsSortByDate() throws Exception {
 		long time = 1000000000000L;
