@@ -276,9 +276,9 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 							Intent i = new Intent(
 									android.content.Intent.ACTION_SEND_MULTIPLE);
 							// Only plain files go into the stream list; subfolders are left out.
-							// The type is taken from the first child, which may itself be a
-							// folder. If listFiles returns null, the loop throws, and the empty
-							// catch drops the share silently.
+							// The type is taken from the first child, or is generic when that
+							// child's type is unknown. If listFiles returns null, the loop throws,
+							// and the catch tells the user that nothing was shared.
 							String mime = "";
 							ArrayList<Uri> parcel = new ArrayList<Uri>();
 							File fol = new File(currentFolder,
@@ -290,9 +290,11 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 									parcel.add(Uri.fromFile(f));
 								}
 							}
-							if (children.length > 0)
-								mime = MediaFile.getFileType(children[0]
-										.getAbsolutePath()).mimeType;
+							if (children.length > 0) {
+								MediaFile.MediaFileType type = MediaFile
+										.getFileType(children[0].getAbsolutePath());
+								mime = type != null ? type.mimeType : "*/*";
+							}
 							Log.i("FileManager", mime);
 							i.setType(mime);
 							i.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
@@ -300,6 +302,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 							i.putExtra(Intent.EXTRA_STREAM, parcel);
 							startActivity(Intent.createChooser(i, "Send Via"));
 						} catch (Exception e) {
+							showToast("Cannot share this folder");
 						}
 						break;
 					case 1:
