@@ -379,9 +379,9 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
-				// Only one decode runs at a time. A task that finds the flag set only refreshes
-				// the counter and leaves the image to the decode already running.
-				if (!FLAG_BITMAP_LOADING) {
+				// Only one decode runs at a time. A task that comes while one runs refreshes the
+				// counter, waits for it, and then decodes the index current by then.
+				synchronized (pool) {
 					FLAG_BITMAP_LOADING = true;
 					mBitmap = getBitmap(currentImgIndex);
 					// Messages to one handler are handled in order, so the zoom reset (3) lands
@@ -446,7 +446,10 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 	 * cached, and its empty reference causes another try next time.
 	 */
 	public Bitmap getBitmap(int imageIndex) {
-		SoftReference<Bitmap> soft = cache.get(imageIndex, null);
+		SoftReference<Bitmap> soft;
+		synchronized (this) {
+			soft = cache.get(imageIndex, null);
+		}
 		Bitmap bitmap = null;
 		if (soft != null) {
 			bitmap = soft.get();
@@ -455,7 +458,9 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			if (bitmap == null || bitmap.isRecycled()) {
 				Log.i("Gallery", "RETRIEVE BITMAP : " + imageIndex);
 				bitmap = retrieveBitmap(imageIndex);
-				cache.put(imageIndex, new SoftReference<Bitmap>(bitmap));
+				synchronized (this) {
+					cache.put(imageIndex, new SoftReference<Bitmap>(bitmap));
+				}
 			} else {
 				Log.i("Gallery", "FROM CACHE : " + imageIndex);
 			}
@@ -824,21 +829,30 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 				error = true;
 			}
 			// Later images shift down one index, so the index-keyed cache no longer matches and is
-			// recycled. flick_back then shows the preceding image, wrapping to the last.
-			images.remove(currentImgIndex);
-			totalImages = images.size();
-			cleanupBitmapsCache();
+			// recycled and emptied. flick_back then shows the preceding image, wrapping to the last.
+			// A file that could not be deleted stays in the list.
+			if (!error) {
+				images.remove(currentImgIndex);
+				totalImages = images.size();
+				cleanupBitmapsCache();
+				synchronized (GalleryNew.this) {
+					cache.clear();
+				}
 
-			if (totalImages == 0) {
-				finish();
-			} else {
-				flick_back();
+				if (totalImages == 0) {
+					finish();
+				} else {
+					flick_back();
+				}
 			}
 			return error;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean error) {
+			if (error) {
+				showError("Error occurred while trying to delete the file");
+			}
 		}
 
 		@Override
@@ -905,11 +919,11 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			File oldFile = new File(picsPath, fileName);
 			new File(unhidePath).mkdirs();
 			File newFile = new File(unhidePath, HIPEncoder.decodeName(fileName));
-			// Success requires both the move and removing the thumbnail. The list and cache change
-			// only on success.
+			// Success requires both the move and removing the thumbnail, if there is one. The list
+			// and cache change only on success.
 			if (FileUtils.IO.renameFile(oldFile, newFile, false)) {
 				File thumb = new File(picsPath, ".thumbs/" + fileName);
-				if (thumb.delete()) {
+				if (thumb.delete() || !thumb.exists()) {
 					error = false;
 				}
 			} else {
@@ -919,6 +933,9 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 				images.remove(currentImgIndex);
 				totalImages = images.size();
 				cleanupBitmapsCache();
+				synchronized (GalleryNew.this) {
+					cache.clear();
+				}
 
 				if (totalImages == 0) {
 					finish();
@@ -1059,9 +1076,11 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 		try {
 			rotateBit = Bitmap.createBitmap(current, 0, 0, current.getWidth(),
 					current.getHeight(), m, false);
-			// The source is the cached bitmap. Once it is recycled, getBitmap will not return it,
-			// and the rotated copy replaces it in the cache.
-			current.recycle();
+			// The source is the cached bitmap, and the rotated copy replaces it in the cache. The
+			// source is recycled only when it is neither shown nor the shared loadingBitmap.
+			if (current != mBitmap && current != loadingBitmap) {
+				current.recycle();
+			}
 
 			// The thumbnail file is rewritten rotated as JPEG at quality 85, and its MemoryCache
 			// entry is removed so the next read loads the new file.
@@ -1070,9 +1089,10 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			Bitmap thumb = BitmapFactory.decodeFile(path);
 			Bitmap rotateThumb = Bitmap.createBitmap(thumb, 0, 0,
 					thumb.getWidth(), thumb.getHeight(), m, false);
-			rotateThumb.compress(Bitmap.CompressFormat.JPEG, 85,
-					new FileOutputStream(new File(picsPath + "/.thumbs/"
-							+ images.get(currentImgIndex))));
+			FileOutputStream out = new FileOutputStream(new File(picsPath
+					+ "/.thumbs/" + images.get(currentImgIndex)));
+			rotateThumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			out.close();
 			MemoryCache.removeEntry(path);
 		} catch (Exception e) {
 		}

@@ -526,4 +526,47 @@ public class PicturesTest {
 			assertEquals(Color.RED, centre(p.get()));
 		}
 	}
+
+	static int centre(View v) {
+		return pixel(v, v.getWidth() / 2, v.getHeight() / 2);
+	}
+
+	@Test
+	public void viewerShowsThePictureItsCounterNames() throws Exception {
+		hidden("g0.jpg", 0xFFFF0000);
+		hidden("g1.jpg", 0xFF00FF00);
+		// A large PNG, whose decode takes a while.
+		Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
+		big.eraseColor(0xFF0000FF);
+		FileOutputStream out = new FileOutputStream(new File(album, HIPEncoder.encodeName("g2.png")));
+		big.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ThumbView tv = thumbView();
+		((AdapterView<?>) tv.findViewById(R.id.thumb_view_grid)).performItemClick(null, 0, 0);
+		GalleryNew g = start(GalleryNew.class, next(tv));
+		View zv = g.findViewById(R.id.currentView);
+		// The picture shown stays drawable until its rotated copy replaces it.
+		g.findViewById(R.id.imageButton10).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		assertTrue(Color.red(centre(zv)) > 200);
+		settle();
+
+		// Back to the large g2, and on to g0 while g2 still decodes.
+		g.findViewById(R.id.imageButton6).performClick();
+		while (!text(g, R.id.gallery_info).equals("3/3"))
+			shadowOf(Looper.getMainLooper()).idle();
+		g.findViewById(R.id.imageButton8).performClick();
+		settle();
+		assertEquals("1/3", text(g, R.id.gallery_info));
+		assertTrue(Color.red(centre(zv)) > 200);
+
+		// g0 deleted: the viewer goes back to g2, and forward to g1.
+		g.findViewById(R.id.imageButton1).performClick();
+		ok();
+		assertEquals("2/2", text(g, R.id.gallery_info));
+		g.findViewById(R.id.imageButton8).performClick();
+		settle();
+		assertEquals("1/2", text(g, R.id.gallery_info));
+		assertTrue(Color.green(centre(zv)) > 200);
+	}
 }
