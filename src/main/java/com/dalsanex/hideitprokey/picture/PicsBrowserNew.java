@@ -194,12 +194,14 @@ public class PicsBrowserNew extends LogoutActivity {
 	}
 
 	private void loadCounts() {
+		// The thread counts a copy, since this screen adds and removes folders meanwhile.
+		final ArrayList<Folder> folders = new ArrayList<Folder>(picsData);
 		final Thread t = new Thread() {
 			@Override
 			public void run() {
 				try {
 					final FilenameFilter hiddenFileFilter = FileUtils.Filters.nonHiddenFileNameFilter();
-					for (final Folder f : picsData) {
+					for (final Folder f : folders) {
 						// Checked before each folder, so counting can stop partway. Folders not
 						// yet counted keep a count of 0.
 						if (countingIsRunning) {
@@ -588,12 +590,11 @@ public class PicsBrowserNew extends LogoutActivity {
 		protected void unHide(final String fromPath, final String toPath) {
 			final File f = new File(fromPath);
 			if (f.list() != null) {
-				final File temp = new File(toPath, f.getName());
+				final File temp = new File(toPath);
 				temp.mkdirs();
 				if (temp.isDirectory()) {
 					final File[] files = f.listFiles();
-					// Each item is moved straight into toPath under its decoded name, not into
-					// temp.
+					// Each item is moved into toPath under its decoded name.
 					for (final File file : files) {
 						// Thumbnail caches are removed, not moved out
 						if (file.getName().equals(".thumbnail")) {
@@ -606,11 +607,15 @@ public class PicsBrowserNew extends LogoutActivity {
 						// Registers the moved file with MediaStore so it shows up among the
 						// device's images.
 						File unhideTo = new File(toPath, HIPEncoder.decodeName(file.getName()));
-						FileUtils.IO.renameFile(file, unhideTo);
-						ContentValues values = new ContentValues();
-						values.put(MediaStore.MediaColumns.DATA, unhideTo.getPath());
-						values.put(MediaStore.MediaColumns.TITLE, unhideTo.getName());
-						cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						if (FileUtils.IO.renameFile(file, unhideTo)) {
+							ContentValues values = new ContentValues();
+							values.put(MediaStore.MediaColumns.DATA, unhideTo.getPath());
+							values.put(MediaStore.MediaColumns.TITLE, unhideTo.getName());
+							cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						} else {
+							// A file left behind (say, its name is taken there) keeps the folder.
+							errorCode = 1;
+						}
 					}
 				} else {
 					// The target directory could not be created, so nothing is moved and the

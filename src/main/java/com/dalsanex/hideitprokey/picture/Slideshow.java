@@ -113,7 +113,10 @@ public class Slideshow extends LogoutActivity implements View.OnClickListener {
 			for (int i = 0; i < 2; i++) {
 				mZoomView[i] = (ImageZoomView) findViewById(viewIds[i]);
 			}
-			Bitmap mBitmap = retrieveBitmap(currentImgIndex);
+			// In random order the first picture, like every later one and the result, goes through
+			// the shuffle.
+			Bitmap mBitmap = retrieveBitmap(SLIDESHOW_ORDER == SLIDESHOW_ORDER_RANDOM
+					? shuffeledIndices.get(currentImgIndex) : currentImgIndex);
 			if (mBitmap == null) {
 				mBitmap = loadingBitmap;
 			}
@@ -275,7 +278,7 @@ public class Slideshow extends LogoutActivity implements View.OnClickListener {
 
 	private boolean isLowMem = true;
 
-	public void addBitmapCache(int imageIndex) {
+	public synchronized void addBitmapCache(int imageIndex) {
 		// Out-of-range indices are ignored, and an image already cached is not decoded again.
 		if (imageIndex < totalImages) {
 			if (cache.get(imageIndex) == null) {
@@ -287,7 +290,7 @@ public class Slideshow extends LogoutActivity implements View.OnClickListener {
 		}
 	}
 
-	private void cleanupBitmapsCache() {
+	private synchronized void cleanupBitmapsCache() {
 		cache.clear();
 	}
 
@@ -295,7 +298,7 @@ public class Slideshow extends LogoutActivity implements View.OnClickListener {
 	 * Cached SoftReferences may be cleared by the garbage collector; a cleared or recycled entry
 	 * is decoded again. Errors are swallowed and loadingBitmap is returned instead.
 	 */
-	public Bitmap getBitmap(int imageIndex) {
+	public synchronized Bitmap getBitmap(int imageIndex) {
 		Bitmap bitmap = null;
 		try {
 			SoftReference<Bitmap> bmap = cache.get(imageIndex);
@@ -348,7 +351,8 @@ public class Slideshow extends LogoutActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
-			if (isLowMem) {
+			// In low memory mode the picture is given up and null is returned.
+			if (!isLowMem) {
 				retries++;
 				if (retries > 4) {
 					isLowMem = true;

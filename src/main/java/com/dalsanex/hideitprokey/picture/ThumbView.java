@@ -256,7 +256,9 @@ public class ThumbView extends LogoutActivity {
 
 					contextMenu();
 				}
-				return true;
+				// Consumed outside mark mode, so no tap follows. In mark mode the tap that follows
+				// toggles the item.
+				return !markMultiple;
 			}
 		});
 		adapter = new ImagesAdapter(this);
@@ -497,6 +499,12 @@ public class ThumbView extends LogoutActivity {
 							// name. The list entry is updated in place instead of reloading.
 							new File(thumbPath, filesList[selectedFiles.get(0)]).renameTo(new File(thumbPath,
 									newFile.getName()));
+							// files feeds the sort, so its entry takes the new name too.
+							for (int i = 0; i < files.length; i++) {
+								if (files[i].getName().equals(filesList[selectedFiles.get(0)])) {
+									files[i] = newFile;
+								}
+							}
 							filesList[selectedFiles.get(0)] = newFile.getName();
 							showToast(R.string.rename_file_success);
 						}
@@ -935,7 +943,7 @@ public class ThumbView extends LogoutActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			int totalFiles = selectedFiles.size();
-			boolean error = true;
+			boolean error = false;
 
 			String unhidePath = params[0];
 			for (int i = 0; i < totalFiles; i++) {
@@ -951,9 +959,7 @@ public class ThumbView extends LogoutActivity {
 					values.put(MediaStore.Images.Media.DATA, newFile.getPath());
 					values.put(MediaStore.Images.Media.TITLE, newFile.getName());
 					cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-					if (new File(thumbPath + "/" + fileName).delete()) {
-						error = false;
-					}
+					new File(thumbPath + "/" + fileName).delete();
 				} else {
 					error = true;
 				}
@@ -996,13 +1002,12 @@ public class ThumbView extends LogoutActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			int totalFiles = selectedFiles.size();
-			boolean error = true;
+			boolean error = false;
 			for (int i = 0; i < totalFiles; i++) {
 				publishProgress(i);
 				// A thumbnail is deleted only when its picture was deleted.
 				if (new File(path, filesList[selectedFiles.get(i)]).delete()) {
 					new File(thumbPath, filesList[selectedFiles.get(i)]).delete();
-					error = false;
 				} else {
 					error = true;
 				}
@@ -1105,6 +1110,7 @@ public class ThumbView extends LogoutActivity {
 
 			String moveToDir = params[0];
 			int size = selectedFiles.size();
+			boolean error = false;
 			// The target .thumbs folder is created first so the thumbnail move has somewhere to
 			// go.
 			new File(myPictures, moveToDir + "/.thumbs").mkdirs();
@@ -1116,16 +1122,18 @@ public class ThumbView extends LogoutActivity {
 					File from = new File(path, filename);
 					File to = new File(myPictures, moveToDir + "/" + filename);
 					// Names stay encoded. Each thumbnail moves with its picture, so it need not be
-					// rebuilt. Per-file exceptions are swallowed so one failure doesn't stop the
-					// rest.
-					FileUtils.IO.renameFile(from, to, false);
+					// rebuilt. A per-file failure is noted and the rest still move.
+					if (!FileUtils.IO.renameFile(from, to, false)) {
+						error = true;
+					}
 					FileUtils.IO.renameFile(new File(path, ".thumbs/" + filename), new File(myPictures,
 							moveToDir + "/.thumbs/" + filename));
 
 				} catch (Exception e) {
+					error = true;
 				}
 			}
-			return null;
+			return error;
 		}
 
 		@Override
@@ -1142,6 +1150,9 @@ public class ThumbView extends LogoutActivity {
 		@Override
 		protected void onPostExecute(Boolean ret) {
 			hideProgressDialog();
+			if (ret) {
+				showError(R.string.error);
+			}
 			if (markMultiple) {
 				exitMarkMultiple();
 			}

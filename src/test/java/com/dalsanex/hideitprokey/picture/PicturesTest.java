@@ -477,6 +477,57 @@ public class PicturesTest {
 		assertEquals("1/2", text(g, R.id.gallery_info));
 	}
 
+	/** Decoding pictures of 800x600: a pixel decode runs out of memory while failures lasts. */
+	@Implements(BitmapFactory.class)
+	public static class LowMemory {
+		static int failures, sample;
+
+		@Implementation
+		protected static Bitmap decodeFile(String path, BitmapFactory.Options o) {
+			o.outWidth = 800;
+			o.outHeight = 600;
+			if (o.inJustDecodeBounds)
+				return null;
+			if (failures-- > 0)
+				throw new OutOfMemoryError();
+			sample = o.inSampleSize;
+			return Bitmap.createBitmap(800 / sample, 600 / sample, Bitmap.Config.ARGB_8888);
+		}
+	}
+
+	@Test
+	@Config(shadows = LowMemory.class)
+	public void slideshowStaysInLowMemoryModeAfterOutOfMemory() throws Exception {
+		new File(album, "a.jpg").createNewFile();
+		new File(album, "b.jpg").createNewFile();
+		Intent i = new Intent().putExtra("picsPath", album.getAbsolutePath()).putExtra("sortOrder", -1);
+		// The first picture runs out of memory; the next one is still decoded at the low-memory size.
+		LowMemory.failures = 1;
+		Slideshow s = start(Slideshow.class, i);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, LowMemory.sample);
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// With every decode out of memory the show still starts.
+		LowMemory.failures = Integer.MAX_VALUE;
+		s = start(Slideshow.class, i);
+		assertFalse(s.isFinishing());
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void albumUnhideThatCannotMoveAPictureKeepsTheAlbum() throws Exception {
+		hidden("a.jpg", 0xFF0000FF);
+		File kept = jpeg(new File(ext, "Album/a.jpg"), 8, 8, Color.RED);
+		PicsBrowserNew pb = start(PicsBrowserNew.class, new Intent());
+		longPress(pb, R.id.PicsBrowser_grid, 0);
+		choose(3);
+		ok();
+		assertEquals(1, ((AdapterView<?>) pb.findViewById(R.id.PicsBrowser_grid)).getCount());
+		assertTrue(new File(album, HIPEncoder.encodeName("a.jpg")).exists());
+		assertEquals(0, Media.inserted.size());
+		assertEquals(8, BitmapFactory.decodeFile(kept.getPath()).getWidth());
+	}
+
 	/** A 1x1 GIF of two frames, red then blue, 100 ms each. */
 	static final String GIF = "47494638396101000100800000ff00000000ff21ff0b4e45545343415045322e30030100000021f904000a0000002c0000000001000100000202"
 			+ "44010021f904000a0000002c00000000010001000002024c01003b";
