@@ -146,7 +146,7 @@ public class PrefManager {
 
 	public static Intent getEmailIntent() {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vaultapp.example" });
 		i.putExtra(Intent.EXTRA_SUBJECT, "Support");
 		return i;

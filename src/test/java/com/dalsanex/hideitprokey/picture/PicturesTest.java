@@ -52,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -607,17 +609,26 @@ public class PicturesTest {
 		while (!text(g, R.id.gallery_info).equals("3/3"))
 			shadowOf(Looper.getMainLooper()).idle();
 		g.findViewById(R.id.imageButton8).performClick();
-		settle();
+		decoded(g);
 		assertEquals("1/3", text(g, R.id.gallery_info));
 		assertTrue(Color.red(centre(zv)) > 200);
 
 		// g0 deleted: the viewer goes back to g2, and forward to g1.
 		g.findViewById(R.id.imageButton1).performClick();
 		ok();
+		decoded(g);
 		assertEquals("2/2", text(g, R.id.gallery_info));
 		g.findViewById(R.id.imageButton8).performClick();
-		settle();
+		decoded(g);
 		assertEquals("1/2", text(g, R.id.gallery_info));
 		assertTrue(Color.green(centre(zv)) > 200);
+	}
+
+	/** Settles until the viewer's picture tasks have ended, for at most 20 s. */
+	static void decoded(GalleryNew g) throws Exception {
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(g, "pool");
+		for (int i = 0; i < 50 && pool.getActiveCount() > 0; i++)
+			settle();
+		settle();
 	}
 }
