@@ -128,13 +128,13 @@ public class Vault extends LogoutActivity {
 				case R.drawable.vault_video:
 					Intent inte = new Intent(getApplicationContext(),
 							GenericFolderActivity.class);
-					inte.putExtra("folderType", 0);
+					inte.putExtra("folderType", GenericFolderActivity.VIDEO_FOLDER);
 					startActivity(inte);
 					break;
 				case R.drawable.vault_music:
 					Intent inten = new Intent(getApplicationContext(),
 							GenericFolderActivity.class);
-					inten.putExtra("folderType", 1);
+					inten.putExtra("folderType", GenericFolderActivity.AUDIO_FOLDER);
 					startActivity(inten);
 					break;
 
@@ -325,7 +325,7 @@ public class Vault extends LogoutActivity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
-			if (Build.VERSION.SDK_INT > 4)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 				DonutHelper.overridePendingTransition(this);
 		} catch (Exception e) {
 			showPopup(SMS_POPUP);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.dalsanex.imageutils.MyThumbUtil;
@@ -101,7 +102,7 @@ public class ImageStoreLoader {
 		} else {
 			
 			try {
-				b = MyThumbUtil.getThumbnail(cr, id, 1,
+				b = MyThumbUtil.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MINI_KIND,
 						null, isVideo);
 				if (b != null)
 					return b;

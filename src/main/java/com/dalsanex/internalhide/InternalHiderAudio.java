@@ -37,8 +37,8 @@ import java.util.Collections;
  */
 public class InternalHiderAudio extends LogoutActivity {
 
-	private static final int TYPE_VIDEO = 2;
-	private static final int TYPE_AUDIO = 3;
+	public static final int TYPE_VIDEO = 2;
+	public static final int TYPE_AUDIO = 3;
 
 	private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 	/** Positions in items, as in InternalHider. */

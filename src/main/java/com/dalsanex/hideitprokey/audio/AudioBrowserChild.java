@@ -164,7 +164,7 @@ public class AudioBrowserChild extends LogoutActivity {
 
 			ArrowView ar = (ArrowView) noFolders.findViewById(R.id.arrowView);
 			ar.setContent(getString(R.string.no_files_arrowview));
-			ar.setArrowPosition(2);
+			ar.setArrowPosition(ArrowView.ARROW_TOP_RIGHT);
 			ar.setContentGravity(Gravity.LEFT);
 
 			noFolders.findViewById(R.id.button1).setOnClickListener(
@@ -195,9 +195,8 @@ public class AudioBrowserChild extends LogoutActivity {
 		Uri uri = Uri.fromFile(file);
 		// The type is always "audio/mp3", whatever the file's extension.
 		i.setDataAndType(uri, "audio/mp3");
-		// Request code 100 has the same value as DO_NOT_LOCK. onActivityResult acts only on code
-		// 0, so the player's result is ignored.
-		startActivityForResult(Intent.createChooser(i, "Select a Player"), 100);
+		// onActivityResult acts only on code 0, so the player's result is ignored.
+		startActivityForResult(Intent.createChooser(i, "Select a Player"), DO_NOT_LOCK);
 	}
 
 	/**
@@ -623,7 +622,7 @@ public class AudioBrowserChild extends LogoutActivity {
 		case android.R.id.home:
 			Intent x = new Intent(getApplicationContext(),
 					GenericFolderActivity.class);
-			x.putExtra("folderType", 1);
+			x.putExtra("folderType", GenericFolderActivity.AUDIO_FOLDER);
 			// CLEAR_TOP returns to an existing GenericFolderActivity instance, dropping the
 			// activities above it.
 			x.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -670,7 +669,7 @@ public class AudioBrowserChild extends LogoutActivity {
 		case R.id.menu_add:
 			Intent i = new Intent(getApplicationContext(),
 					InternalHiderAudio.class);
-			i.putExtra("type", 3);
+			i.putExtra("type", InternalHiderAudio.TYPE_AUDIO);
 			i.putExtra("folder", currentFolder);
 			startActivity(i);
 			break;

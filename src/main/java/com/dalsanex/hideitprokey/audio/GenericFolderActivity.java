@@ -467,7 +467,7 @@ public class GenericFolderActivity extends LogoutActivity{
 			noFolders = ((ViewStub)findViewById(R.id.no_folders_stub)).inflate();
 			ArrowView ar = (ArrowView) noFolders.findViewById(R.id.arrowView);
 			ar.setContent(getString(R.string.press_here_to_create_a_new_folder));
-			ar.setArrowPosition(2);
+			ar.setArrowPosition(ArrowView.ARROW_TOP_RIGHT);
 			ar.setContentGravity(Gravity.LEFT);
 			noFolders.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 				@Override

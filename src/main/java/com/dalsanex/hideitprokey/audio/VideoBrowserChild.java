@@ -199,7 +199,7 @@ public class VideoBrowserChild extends LogoutActivity {
 			noFolders = vs.inflate();
 			ArrowView ar = (ArrowView) noFolders.findViewById(R.id.arrowView);
 			ar.setContent(getString(R.string.no_files_arrowview));
-			ar.setArrowPosition(2);
+			ar.setArrowPosition(ArrowView.ARROW_TOP_RIGHT);
 			ar.setContentGravity(Gravity.LEFT);
 
 			noFolders.findViewById(R.id.button1).setOnClickListener(
@@ -1162,7 +1162,7 @@ public class VideoBrowserChild extends LogoutActivity {
 		case android.R.id.home:
 			Intent x = new Intent(getApplicationContext(),
 					GenericFolderActivity.class);
-			x.putExtra("folderType", 0);
+			x.putExtra("folderType", GenericFolderActivity.VIDEO_FOLDER);
 			x.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(x);
 			break;
@@ -1202,7 +1202,7 @@ public class VideoBrowserChild extends LogoutActivity {
 		case R.id.menu_add:
 			Intent i = new Intent(getApplicationContext(),
 					InternalHiderAudio.class);
-			i.putExtra("type", 2);
+			i.putExtra("type", InternalHiderAudio.TYPE_VIDEO);
 			i.putExtra("folder", currentFolder);
 			startActivity(i);
 			break;

@@ -87,7 +87,7 @@ public class Disguise extends LogoutActivity implements
 				View v = ((ViewStub) findViewById(R.id.arrowView)).inflate();
 				ArrowView ar = (ArrowView) v.findViewById(R.id.arrowView);
 				ar.setContent(r.getString(R.string.disguise_longPressLogo));
-				ar.setArrowPosition(1);
+				ar.setArrowPosition(ArrowView.ARROW_TOP_MIDDLE);
 				ar.setBgColor(0xFF222222);
 				ar.setVisibility(View.VISIBLE);
 			}

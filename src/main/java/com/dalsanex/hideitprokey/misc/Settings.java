@@ -694,7 +694,7 @@ public class Settings extends LogoutPreferenceActivity implements
             hideAppIcon.setSummary("Requires Pin lock screen to be functional");
             hideAppIcon.setEnabled(false);
         }
-        if (Build.VERSION.SDK_INT > 4 && !DonutHelper.hasTelephony(this)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT && !DonutHelper.hasTelephony(this)) {
             hideAppIcon.setEnabled(false);
             hideAppIcon.setSummary("Feature functional only on phones.");
         }

@@ -193,12 +193,12 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 				// Message 12 hides the bars after 1.5 s if they are still visible.
 				handler.sendEmptyMessageDelayed(12, 1500);
 			} else {
-				Toast.makeText(GalleryNew.this, "No images in this folder", 0)
+				Toast.makeText(GalleryNew.this, "No images in this folder", Toast.LENGTH_SHORT)
 						.show();
 				finish();
 			}
 		} else {
-			Toast.makeText(GalleryNew.this, "No images in this folder", 0)
+			Toast.makeText(GalleryNew.this, "No images in this folder", Toast.LENGTH_SHORT)
 					.show();
 			finish();
 		}
@@ -801,7 +801,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			}
 			break;
 		case 11:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// The returned value is reduced by one because flick_next adds one back. This
 				// shows that index and prefetches the one after it.
 				currentImgIndex = Integer.parseInt(intent.getAction()) - 1;
@@ -872,7 +872,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 	}
 
 	private class SendFile extends AsyncTask<Void, Void, Void> {
-		int postExecute = 1;
+		int postExecute = SHARE;
 
 		public SendFile(int post) {
 			postExecute = post;
@@ -894,12 +894,11 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			// 1 and 2 match SHARE and WALLPAPER.
 			switch (postExecute) {
-			case 1:
+			case SHARE:
 				shareFile();
 				break;
-			case 2:
+			case WALLPAPER:
 				setWallpaper();
 				break;
 			default:

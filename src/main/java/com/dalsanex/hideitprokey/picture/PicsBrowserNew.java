@@ -115,7 +115,7 @@ public class PicsBrowserNew extends LogoutActivity {
 			noFolders = ((ViewStub) findViewById(R.id.no_folders_stub)).inflate();
 			ArrowView ar = (ArrowView) noFolders.findViewById(R.id.arrowView);
 			ar.setContent(getString(R.string.picsbrowser_press_here_to_create_a_new_folder));
-			ar.setArrowPosition(2);
+			ar.setArrowPosition(ArrowView.ARROW_TOP_RIGHT);
 			ar.setContentGravity(Gravity.LEFT);
 			noFolders.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -173,7 +173,7 @@ public class PicsBrowserNew extends LogoutActivity {
 		final int width = d.getWidth();
 		// Converts the screen width from pixels to density-independent units. For example, 720 px
 		// at 320 dpi gives 360 dp.
-		final int dp = width * 160 / densityDpi;
+		final int dp = width * DisplayMetrics.DENSITY_DEFAULT / densityDpi;
 		int columns = MIN_COLUMNS;
 		// Adds columns until each one is at most 160 dp wide, starting from two. For 360 dp this
 		// stops at 3 columns, since 360/2 = 180 is still too wide.
@@ -181,12 +181,12 @@ public class PicsBrowserNew extends LogoutActivity {
 			;
 		final int H_SPACING = SPACING * (columns + 1);
 		// Two dp of vertical gap in pixels, for example 4 px at 320 dpi.
-		final int V_SPACING_PIXELS = SPACING * densityDpi / 160;
+		final int V_SPACING_PIXELS = SPACING * densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		// The division is done in integers before the result becomes a float. For 3 columns with 8
 		// dp of spacing: (360 - 8) / 3 = 117.
 		final float colWidthDpi = (dp - H_SPACING) / columns;
 		/* Pixels */
-		colWidth = (int) ((colWidthDpi * densityDpi) / 160.0F);
+		colWidth = (int) ((colWidthDpi * densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
 		int pcharWidth = width;
 		final int paddingLeft = (pcharWidth - (colWidth * columns)) / (columns + 1);
 		grid.setColumnWidth(colWidth);

@@ -779,7 +779,7 @@ public class ThumbView extends LogoutActivity {
 
 			ArrowView ar = (ArrowView) noFolders.findViewById(R.id.arrowView);
 			ar.setContent(getString(R.string.thumbview_no_pics_here));
-			ar.setArrowPosition(2);
+			ar.setArrowPosition(ArrowView.ARROW_TOP_RIGHT);
 			ar.setContentGravity(Gravity.LEFT);
 
 			View button = noFolders.findViewById(R.id.button1);
@@ -1176,7 +1176,7 @@ public class ThumbView extends LogoutActivity {
 		Log.i("ThumbView", "width:" + width);
 		// Converts physical pixels to density-independent pixels (px * 160 / dpi). Example: 720 px
 		// at 320 dpi gives 360 dp.
-		final int dp = (width * 160) / densityDpi;
+		final int dp = (width * DisplayMetrics.DENSITY_DEFAULT) / densityDpi;
 
 		int columns = MIN_COLUMNS;
 		Log.i("ThumbView", "density:" + densityDpi);
@@ -1196,14 +1196,14 @@ public class ThumbView extends LogoutActivity {
 		final int H_SPACING = SPACING * (columns + 1);
 		Log.i("ThumbView", "H_SPACING_DPI:" + H_SPACING);
 		// Example: 2 dp at 320 dpi gives 4 px between rows.
-		final int V_SPACING_PIXELS = (SPACING * densityDpi / 160);
+		final int V_SPACING_PIXELS = (SPACING * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		// (dp - H_SPACING) / columns is integer division, so the fraction is dropped before the
 		// float conversion. Example: dp 360 with 3 columns gives 352 / 3 = 117 dp.
 		final float colWidthDpi = (dp - H_SPACING) / columns;
 		Log.i("ThumbView", "colDPi:" + colWidthDpi);
 		// Converts back to pixels. Example: 117 dp at 320 dpi gives 234 px. getView uses this
 		// value to make each row a colWidth x colWidth square.
-		colWidth = (int) ((colWidthDpi * densityDpi) / 160);
+		colWidth = (int) ((colWidthDpi * densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
 		Log.i("ThumbView", colWidth + "colwidth");
 		Log.i("ThumbView", "VSPACING:" + V_SPACING_PIXELS);
 		final int H_SPACING_PIXELS = (width - (colWidth * columns)) / (columns + 1);
