@@ -197,8 +197,7 @@ public class Vault extends LogoutActivity {
 		intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		intentFilter.addDataScheme("file");
 
-		MarketRating cp = new MarketRating(Vault.this,
-				10);
+		new MarketRating(Vault.this, 10);
 
 		adapter = new ImagesAdapter(this);
 		gv.setAdapter(adapter);

@@ -338,7 +338,6 @@ public class InternalHider extends LogoutActivity {
 					filename = HIPEncoder.encodeName(filename);
 					File to = new File(myFolder, moveToDir + "/" + filename);
 					FileUtils.IO.renameFile(from, to, false);
-					int orientation = gi.orientation;
 
 					// the first hidden file also becomes the folder's cover thumbnail
 					if (!new File(destFolder, ".thumbnail").exists()) {
@@ -404,9 +403,7 @@ public class InternalHider extends LogoutActivity {
 
 			@Override
 			public void onSelected(String folderName) {
-				String path = folderName;
-
-				File f = new File(myFolder, path);
+				File f = new File(myFolder, folderName);
 				boolean created = f.mkdirs();
 
 				if (created) {

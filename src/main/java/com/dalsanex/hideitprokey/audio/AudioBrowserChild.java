@@ -249,8 +249,7 @@ public class AudioBrowserChild extends LogoutActivity {
 				new MyDialogs.OnSelectionListener() {
 
 					@Override
-					public void onSelected(String folderName) {
-						String newFileName = folderName;
+					public void onSelected(String newFileName) {
 						// An empty or missing name leaves the file as it is.
 						if (newFileName == null || newFileName.equals(""))
 							return;
@@ -353,10 +352,9 @@ public class AudioBrowserChild extends LogoutActivity {
 
 			@Override
 			public void onSelected(String folderName) {
-				String path = folderName;
 				// The new folder is made under the audio root, not inside the current folder.
 				// Every outcome returns to the folder chooser.
-				if (new File(videoFolder, path).mkdirs())
+				if (new File(videoFolder, folderName).mkdirs())
 					showToast("Folder created");
 				else
 					showToast("Error Occured while creating the folder");
@@ -404,7 +402,7 @@ public class AudioBrowserChild extends LogoutActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return (videoFiles);
+		return videoFiles;
 	}
 
 	@Override

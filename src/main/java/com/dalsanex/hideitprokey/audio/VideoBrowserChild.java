@@ -285,8 +285,7 @@ public class VideoBrowserChild extends LogoutActivity {
 		MyDialogs.showRenameDialog(this, selectedFile.title, new MyDialogs.OnSelectionListener() {
 
 			@Override
-			public void onSelected(String folderName) {
-				String newFileName = folderName;
+			public void onSelected(String newFileName) {
 				// Null or empty names are ignored without a message.
 				if (newFileName != null && (!newFileName.equals(""))) {
 					new RenameFile().execute(newFileName);
@@ -758,8 +757,7 @@ public class VideoBrowserChild extends LogoutActivity {
 		MyDialogs.createFolderDialog(this, new MyDialogs.OnSelectionListener() {
 			@Override
 			public void onSelected(String folderName) {
-				String path = folderName;
-				if (new File(videoFolder, path).mkdirs()) {
+				if (new File(videoFolder, folderName).mkdirs()) {
 					showToast("Folder created");
 				} else {
 					showToast("Error Occured while creating the folder");

@@ -118,7 +118,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		File currentFolder;
 	}
 
-	private void loadDirectory(int x) {
+	private void loadDirectory(int position) {
 		// Reloading always leaves mark-multiple mode and drops the selection. Any caller that
 		// still needs selectedPaths must use it before calling this.
 		exitMarkMultiple();
@@ -132,7 +132,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		listPosition = x;
+		listPosition = position;
 		filesLoader = new FilesLoader();
 		filesLoader.execute(currentFolder);
 		setTitle(currentFolder.getAbsolutePath());
@@ -156,9 +156,8 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				int position = arg2;
 				int index = 0;
 				if (position < folders.size()) {
 					if (!isMarkMultiple) {
@@ -242,7 +241,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		// either way so highlights follow the selection.
 		if (stub != null) {
 			int size = selectedPaths.size();
-			counter.setText(new StringBuilder(String.valueOf(size)).toString());
+			counter.setText(String.valueOf(size));
 			if (size == files.size()) {
 				all.setText("None");
 			} else {
@@ -473,8 +472,8 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		return res;
 	}
 
-	public void setActionProgressVisibility(boolean what) {
-		if (what) {
+	public void setActionProgressVisibility(boolean visible) {
+		if (visible) {
 			pBar.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE rather than GONE keeps the bar's space in the layout.
@@ -506,7 +505,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 				if (children != null) {
 					children = FileUtils.Sort.sort(children, sortOrder);
 					for (File f : children) {
-						if (!(shouldRun)) {
+						if (!shouldRun) {
 							break;
 						}
 						if (f.isDirectory()) {
@@ -546,7 +545,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(Data result) {
 			try {
-				if ((result != null) && (shouldRun)) {
+				if (result != null && shouldRun) {
 					files = result.files;
 					fAdapter.notifyDataSetChanged();
 					folders = result.folders;
@@ -632,7 +631,6 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean res = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -657,8 +655,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		default:
 			break;
 		}
-		res = super.onOptionsItemSelected(item);
-		return res;
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void showProgressDialog(String string) {
@@ -1043,13 +1040,12 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		MyDialogs.showRenameDialog(this, toRename.getName(),
 				new MyDialogs.OnSelectionListener() {
 					@Override
-					public void onSelected(String folderName) {
+					public void onSelected(String newName) {
 						// An empty name shows the error toast and renames nothing. A non-empty
 						// name always renames into currentFolder, whatever folder the source is
 						// in.
-						if (!(folderName.equals(""))) {
-							String filename = folderName;
-							File to = new File(currentFolder, filename);
+						if (!newName.equals("")) {
+							File to = new File(currentFolder, newName);
 							File from = new File(selectedPaths.get(0));
 							FileUtils.IO.renameFile(from, to);
 							loadDirectory(listPosition);
@@ -1073,11 +1069,9 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 		MyDialogs.createFolderDialog(this, new MyDialogs.OnSelectionListener() {
 			@Override
 			public void onSelected(String folderName) {
-				String path = folderName;
-
 				// mkdirs returns false when the folder already exists or cannot be created; both
 				// cases show the error toast.
-				if ((new File(currentFolder, path)).mkdirs()) {
+				if (new File(currentFolder, folderName).mkdirs()) {
 					showToast("Folder Created");
 					loadDirectory(0);
 				} else {
@@ -1108,8 +1102,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 			activity = a;
 			mInflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			imageLoader = new ImageLoader(activity.getApplicationContext(),
-					Boolean.valueOf(true));
+			imageLoader = new ImageLoader(activity.getApplicationContext(), true);
 		}
 
 		public int getCount() {
@@ -1159,7 +1152,7 @@ public class FileManager extends LogoutActivity implements View.OnClickListener 
 			}
 			// Rows are recycled, so the highlight has to be set or cleared on every bind. It is
 			// shown only in mark-multiple mode for a selected path.
-			if ((isMarkMultiple) && (selectedPaths.contains(f.fullPath))) {
+			if (isMarkMultiple && selectedPaths.contains(f.fullPath)) {
 				holder.background
 						.setBackgroundResource(R.drawable.list_activated_holo);
 			} else {

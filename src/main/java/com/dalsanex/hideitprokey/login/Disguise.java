@@ -30,7 +30,7 @@ public class Disguise extends LogoutActivity implements
 	private int max_voice, max_system, max_ringer, max_notification,
 			max_music, max_alarm;
 	private ImageView notif_vibrate, ringer_vibrate;
-	private android.view.View dummy;
+	private View dummy;
 
 	private Runnable goPastDisguise = new Runnable() {
 		public void run() {

@@ -361,8 +361,7 @@ public class ChoosePasswordType extends LogoutActivity {
 			String DB_NAME = "bookmarks.mp3";
 			String outFileName = DB_PATH + DB_NAME;
 
-			File pathx = new File(DB_PATH);
-			pathx.mkdirs();
+			new File(DB_PATH).mkdirs();
 
 			try (InputStream myInput = resources.getAssets().open(DB_NAME);
 					FileOutputStream myOutput = new FileOutputStream(outFileName)) {

@@ -97,9 +97,9 @@ public class Details extends Activity {
 					// whole picture section as Error.
 					for (File f : nonHiddenDir) {
 						Log.i("Details", f.getName());
-						noOfPics += (f.list(FileUtils.Filters.nonHiddenFileNameFilter()).length);
+						noOfPics += f.list(FileUtils.Filters.nonHiddenFileNameFilter()).length;
 					}
-					picImages = (noOfPics);
+					picImages = noOfPics;
 					publishProgress(SET_PIC_IMAGES);
 
 					picSize = FileUtils.Calculate
@@ -124,10 +124,10 @@ public class Details extends Activity {
 
 					int noOfVids = 0;
 					for (File f : nonHiddenDir) {
-						noOfVids += (f
-								.list(FileUtils.Filters.nonHiddenFileNameFilter()).length);
+						noOfVids += f
+								.list(FileUtils.Filters.nonHiddenFileNameFilter()).length;
 					}
-					vidImages = (noOfVids);
+					vidImages = noOfVids;
 					publishProgress(SET_VID_IMAGES);
 
 					vidSize = FileUtils.Calculate

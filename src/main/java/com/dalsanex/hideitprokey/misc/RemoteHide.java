@@ -89,8 +89,7 @@ public class RemoteHide extends Activity {
 			} // multiple files, invoked from file manager...
 			else if (intentAction.equals(Intent.ACTION_SEND_MULTIPLE)) {
 					if (i.hasExtra(Intent.EXTRA_STREAM)) {
-							ArrayList<Parcelable> temp = new ArrayList<Parcelable>();
-							temp = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+							ArrayList<Parcelable> temp = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 							for(int x=0;x<temp.size();x++){
 								try{	
 									String uri = temp.get(x).toString();
@@ -222,8 +221,7 @@ public class RemoteHide extends Activity {
 			
 			@Override
 			public void onSelected(String folderName) {
-				String path = folderName;
-				File tempFile = new File(FOLDER_MAIN,path);
+				File tempFile = new File(FOLDER_MAIN,folderName);
 				
 				if(tempFile.mkdirs()){
 					RemoteHide.this.selectedFolder = folderName;

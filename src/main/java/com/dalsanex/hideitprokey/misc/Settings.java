@@ -183,7 +183,7 @@ public class Settings extends LogoutPreferenceActivity implements
                     public boolean onPreferenceChange(Preference arg0,
                                                       Object arg1) {
                         String theme = (String) arg1;
-                        Integer t = Integer.parseInt(theme);
+                        int t = Integer.parseInt(theme);
                         if (prefs.getTheme() != t) {
                             prefs.setTheme(t);
                             Intent i = new Intent(getApplicationContext(),
@@ -199,8 +199,7 @@ public class Settings extends LogoutPreferenceActivity implements
     }
 
     private ComponentName getComponent() {
-        String string = getPackageName() + ".login.SplashScreen";
-        return new ComponentName(this, string);
+        return new ComponentName(this, getPackageName() + ".login.SplashScreen");
     }
 
     // Restarts every installed home screen so the icon change shows up

@@ -20,10 +20,7 @@ public class FolderUtil {
         // Collections.sort is stable, so folders with equal counts keep their incoming order.
         Collections.sort(files,new Comparator<Folder>() {
             @Override
-            public int compare(Folder object1, Folder object2) {
-                Folder ob1 = object1;
-                Folder ob2 = object2;
-
+            public int compare(Folder ob1, Folder ob2) {
                 return ob1.count > ob2.count ? -1 : (ob1.count < ob2.count ) ? 1:0 ;
             }
         });

@@ -119,7 +119,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 		Bundle b = getIntent().getExtras();
 
 		picsPath = b.getString("directory");
-		currentImgIndex = Integer.parseInt((b.getString("startFrom")));
+		currentImgIndex = Integer.parseInt(b.getString("startFrom"));
 		SORT_ORDER = b.getInt("sortOrder");
 
 		// An index kept across a configuration change overrides startFrom.
@@ -129,8 +129,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 		}
 
 		if (SingleTon.filesList != null && SingleTon.filesList.length != 0) {
-			String[] temp = SingleTon.filesList;
-			images = new ArrayList<String>(Arrays.asList(temp));
+			images = new ArrayList<String>(Arrays.asList(SingleTon.filesList));
 
 			if (images != null && images.size() != 0) {
 				readRotationFile();
@@ -714,7 +713,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
-	};
+	}
 
 	/**
 	 * Centers the view at zoom 1 so a new image does not inherit the previous pan and zoom.
@@ -912,8 +911,8 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean error = true;
-			String fileName = images.get(currentImgIndex), unhidePath;
-			unhidePath = params[0];
+			String fileName = images.get(currentImgIndex);
+			String unhidePath = params[0];
 
 			File oldFile = new File(picsPath, fileName);
 			new File(unhidePath).mkdirs();
@@ -1068,7 +1067,7 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 	/**
 	 * Returns null if anything throws, and addBitmapCache ignores a null bitmap.
 	 */
-	private Bitmap rotateBitmap(Integer angle, Bitmap current) {
+	private Bitmap rotateBitmap(int angle, Bitmap current) {
 		Bitmap rotateBit = null;
 		Matrix m = new Matrix();
 		m.postRotate(angle);
@@ -1113,7 +1112,6 @@ public class GalleryNew extends LogoutActivity implements View.OnClickListener {
 				try {
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
-					StringBuilder sb = new StringBuilder();
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						lines.add(line);

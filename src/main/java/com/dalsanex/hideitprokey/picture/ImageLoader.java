@@ -22,12 +22,12 @@ public class ImageLoader extends ImageStoreLoader {
 	private boolean shrink;
 
 	public ImageLoader(Context context) {
-		this(context, Boolean.FALSE);
+		this(context, false);
 	}
 
-	public ImageLoader(Context context, Boolean shrink) {
+	public ImageLoader(Context context, boolean shrink) {
 		super(context);
-		this.shrink = shrink.booleanValue();
+		this.shrink = shrink;
 	}
 
 	public void DisplayImage(String path, Activity act, ImageView imageView) {

@@ -87,7 +87,6 @@ public class PicsBrowserNew extends LogoutActivity {
 		myPictures = prefs.getMyPictures();
 		useCustomDPIFix = prefs.useCustomDPIFixInAlbums();
 		setContentView(R.layout.pics_browser_large);
-		String action = getIntent().getAction();
 		if (prefs.showAds()) {
 			try {
 				ViewStub stub = (ViewStub) this.findViewById(R.id.mobclix_stub);
@@ -187,8 +186,7 @@ public class PicsBrowserNew extends LogoutActivity {
 		final float colWidthDpi = (dp - H_SPACING) / columns;
 		/* Pixels */
 		colWidth = (int) ((colWidthDpi * densityDpi) / DisplayMetrics.DENSITY_DEFAULT);
-		int pcharWidth = width;
-		final int paddingLeft = (pcharWidth - (colWidth * columns)) / (columns + 1);
+		final int paddingLeft = (width - (colWidth * columns)) / (columns + 1);
 		grid.setColumnWidth(colWidth);
 		grid.setVerticalSpacing(V_SPACING_PIXELS);
 	}

@@ -1056,7 +1056,7 @@ public class ThumbView extends LogoutActivity {
 				// file count has changed. Otherwise it returns null, and onPostExecute leaves the
 				// grid and thumbnails alone. This is why a rotation with retained data does not
 				// reload.
-				if (!(filesList.length > 0 && (filesList.length == (files.length)))) {
+				if (!(filesList.length > 0 && filesList.length == files.length)) {
 					files = FileUtils.Sort.sort(files, sortOrder);
 					ss = FileUtils.Calculate.getNameListFromFiles(files);
 				}
