@@ -64,7 +64,7 @@ public class InternalHider extends LogoutActivity {
 	Integer selectedBucket = 0;
 	private String BUCKET_COLUMN;
 
-	private ArrayList<Integer> selectedIds = new ArrayList<Integer>();
+	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -185,13 +185,12 @@ public class InternalHider extends LogoutActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int index,
 					long arg3) {
-				// selectedIds holds positions in imgs, not media ids. ind is an int, so remove
-				// takes it as a list position, not as an element.
-				if (selectedIds.contains(index)) {
-					int ind = selectedIds.lastIndexOf(index);
-					selectedIds.remove(ind);
+				// ind is an int, so remove takes it as a list position, not as an element.
+				if (selectedPositions.contains(index)) {
+					int ind = selectedPositions.lastIndexOf(index);
+					selectedPositions.remove(ind);
 				} else {
-					selectedIds.add(index);
+					selectedPositions.add(index);
 				}
 				updateUI();
 			}
@@ -215,8 +214,8 @@ public class InternalHider extends LogoutActivity {
 			public void onClick(View v) {
 				// The first press clears the selection; a press with nothing selected closes the
 				// screen.
-				if (selectedIds.size() > 0) {
-					selectedIds.clear();
+				if (selectedPositions.size() > 0) {
+					selectedPositions.clear();
 					updateUI();
 				} else {
 					InternalHider.this.finish();
@@ -228,7 +227,7 @@ public class InternalHider extends LogoutActivity {
 		hide.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (selectedIds.size() > 0) {
+				if (selectedPositions.size() > 0) {
 					show_folders_popup();
 				}
 			}
@@ -240,13 +239,13 @@ public class InternalHider extends LogoutActivity {
 			public void onClick(View v) {
 
 				// Toggles between selecting every position and selecting none.
-				if (selectedIds.size() == imgs.size()) {
-					selectedIds.clear();
+				if (selectedPositions.size() == imgs.size()) {
+					selectedPositions.clear();
 				} else {
-					selectedIds.clear();
+					selectedPositions.clear();
 					int size = imgs.size();
 					for (int i = 0; i < size; i++) {
-						selectedIds.add(i);
+						selectedPositions.add(i);
 					}
 				}
 
@@ -314,7 +313,7 @@ public class InternalHider extends LogoutActivity {
 	private class MoveImages extends AsyncTask<String, Integer, Boolean> {
 		// Taken on the UI thread: a copy of the selection, and the list as it was (a reload assigns a
 		// new list to imgs), so taps or a reload during the move don't change them.
-		ArrayList<Integer> ids;
+		ArrayList<Integer> positions;
 		ArrayList<GalleryImage> list;
 
 		@Override
@@ -322,7 +321,7 @@ public class InternalHider extends LogoutActivity {
 			// The folder name is relative to myFolder, for example "Trip" becomes myFolder/Trip.
 			String moveToDir = arg0[0];
 			File destFolder = new File(myFolder, moveToDir);
-			int size = ids.size();
+			int size = positions.size();
 
 			// mkdirs also creates destFolder itself, so later renames into it have a target.
 			new File(destFolder, "/.thumbs").mkdirs();
@@ -331,7 +330,7 @@ public class InternalHider extends LogoutActivity {
 					// Reports i before handling file i, so the bar shows how many files have
 					// already been processed.
 					publishProgress(i);
-					int index = ids.get(i);
+					int index = positions.get(i);
 					GalleryImage gi = list.get(index);
 					File from = new File(gi.filePath);
 					String filename = from.getName();
@@ -370,16 +369,16 @@ public class InternalHider extends LogoutActivity {
 		protected void onPostExecute(Boolean ret) {
 			try {
 				// remove from the end so the remaining indices stay valid
-				Collections.sort(ids, Collections.reverseOrder());
+				Collections.sort(positions, Collections.reverseOrder());
 				// Unboxed to int, so this removes by position. Passing an Integer would remove by
 				// element instead. An image whose file failed to move stays listed.
-				for (int index : ids)
+				for (int index : positions)
 					if (!new File(list.get(index).filePath).exists())
 						list.remove(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			selectedIds.clear();
+			selectedPositions.clear();
 			updateUI();
 			hideProgressDialog();
 			// The rescan sends scanner broadcasts, and mReciever reloads the list when the scan
@@ -389,11 +388,11 @@ public class InternalHider extends LogoutActivity {
 
 		@Override
 		protected void onPreExecute() {
-			ids = new ArrayList<Integer>(selectedIds);
+			positions = new ArrayList<Integer>(selectedPositions);
 			list = imgs;
 			showProgressDialog("Hiding Files");
 			// Progress runs from 0 to the number of selected files.
-			pDialog.setMax(selectedIds.size());
+			pDialog.setMax(selectedPositions.size());
 			pDialog.setProgress(0);
 		}
 	}
@@ -431,14 +430,14 @@ public class InternalHider extends LogoutActivity {
 
 	private void updateUI() {
 		adapter.notifyDataSetChanged();
-		int size = selectedIds.size();
+		int size = selectedPositions.size();
 		if (size == imgs.size()) {
 			selectAll.setText("Select None");
 		} else {
 			selectAll.setText("Select All");
 		}
 		if (size > 0) {
-			counter.setText("(" + selectedIds.size() + ")");
+			counter.setText("(" + selectedPositions.size() + ")");
 		} else {
 			counter.setText("");
 		}
@@ -453,7 +452,7 @@ public class InternalHider extends LogoutActivity {
 		}
 
 		protected ArrayList<GalleryImage> doInBackground(String... params) {
-			ArrayList<GalleryImage> ids = new ArrayList<GalleryImage>();
+			ArrayList<GalleryImage> images = new ArrayList<GalleryImage>();
 
 			String selection = null;
 			String[] args = null;
@@ -475,7 +474,7 @@ public class InternalHider extends LogoutActivity {
 
 			// A null cursor gives an empty list.
 			if (cc == null)
-				return ids;
+				return images;
 
 			int size = cc.getCount();
 			cc.moveToFirst();
@@ -499,12 +498,12 @@ public class InternalHider extends LogoutActivity {
 					// 0.
 					gi.orientation = ORIENTATION_COLUMN > -1 ? cc
 							.getInt(ORIENTATION_COLUMN) : 0;
-					ids.add(gi);
+					images.add(gi);
 				}
 				cc.moveToNext();
 			}
 			cc.close();
-			return ids;
+			return images;
 		}
 
 		protected void onPostExecute(ArrayList<GalleryImage> v) {
@@ -512,7 +511,7 @@ public class InternalHider extends LogoutActivity {
 			if (!cancelled) {
 				imgs = v;
 				// Old selections are positions in the replaced list, so they are cleared.
-				selectedIds.clear();
+				selectedPositions.clear();
 				updateUI();
 			}
 		}
@@ -579,14 +578,14 @@ public class InternalHider extends LogoutActivity {
 			// layouts with a file name mark selection by background, others by an overlay
 			if (holder.filename != null) {
 				holder.filename.setText(image.filename);
-				if (selectedIds.contains(position)) {
+				if (selectedPositions.contains(position)) {
 					holder.bgOverlay
 							.setBackgroundResource(com.actionbar.R.drawable.list_activated_holo);
 				} else {
 					holder.bgOverlay.setBackgroundDrawable(null);
 				}
 			} else {
-				if (selectedIds.contains(position)) {
+				if (selectedPositions.contains(position)) {
 					holder.overLay.setVisibility(View.VISIBLE);
 				} else {
 					holder.overLay.setVisibility(View.INVISIBLE);

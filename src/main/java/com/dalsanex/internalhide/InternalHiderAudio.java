@@ -41,8 +41,7 @@ public class InternalHiderAudio extends LogoutActivity {
 	public static final int TYPE_AUDIO = 3;
 
 	private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-	/** Positions in items, as in InternalHider. */
-	private ArrayList<Integer> selectedIds = new ArrayList<Integer>();
+	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 	private boolean isVideo;
 	private String selectedFolder;
 	private String myFolder;
@@ -86,10 +85,10 @@ public class InternalHiderAudio extends LogoutActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int index,
 					long arg3) {
-				if (selectedIds.contains(index)) {
-					selectedIds.remove(selectedIds.lastIndexOf(index));
+				if (selectedPositions.contains(index)) {
+					selectedPositions.remove(selectedPositions.lastIndexOf(index));
 				} else {
-					selectedIds.add(index);
+					selectedPositions.add(index);
 				}
 				updateUI();
 			}
@@ -98,7 +97,7 @@ public class InternalHiderAudio extends LogoutActivity {
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (selectedIds.size() > 0) {
+				if (selectedPositions.size() > 0) {
 					show_folders_popup();
 				}
 			}
@@ -107,8 +106,8 @@ public class InternalHiderAudio extends LogoutActivity {
 		findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (selectedIds.size() > 0) {
-					selectedIds.clear();
+				if (selectedPositions.size() > 0) {
+					selectedPositions.clear();
 					updateUI();
 				} else {
 					finish();
@@ -119,11 +118,11 @@ public class InternalHiderAudio extends LogoutActivity {
 		selectAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean all = selectedIds.size() == items.size();
-				selectedIds.clear();
+				boolean all = selectedPositions.size() == items.size();
+				selectedPositions.clear();
 				if (!all) {
 					for (int i = 0; i < items.size(); i++) {
-						selectedIds.add(i);
+						selectedPositions.add(i);
 					}
 				}
 				updateUI();
@@ -134,7 +133,7 @@ public class InternalHiderAudio extends LogoutActivity {
 
 	private void updateUI() {
 		adapter.notifyDataSetChanged();
-		int size = selectedIds.size();
+		int size = selectedPositions.size();
 		selectAll.setText(size == items.size() ? "Select None" : "Select All");
 		counter.setText(size > 0 ? "(" + size + ")" : "");
 	}
@@ -167,7 +166,7 @@ public class InternalHiderAudio extends LogoutActivity {
 				pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			}
 			pDialog.setMessage("Hiding Files");
-			pDialog.setMax(selectedIds.size());
+			pDialog.setMax(selectedPositions.size());
 			pDialog.setProgress(0);
 			pDialog.show();
 		}
@@ -177,9 +176,9 @@ public class InternalHiderAudio extends LogoutActivity {
 			// The folder name is relative to myFolder; file names are kept as they are.
 			File destFolder = new File(myFolder, params[0]);
 			destFolder.mkdirs();
-			for (int i = 0; i < selectedIds.size(); i++) {
+			for (int i = 0; i < selectedPositions.size(); i++) {
 				publishProgress(i);
-				File from = new File(items.get(selectedIds.get(i)).filePath);
+				File from = new File(items.get(selectedPositions.get(i)).filePath);
 				FileUtils.IO.renameFile(from, new File(destFolder, from.getName()), false);
 			}
 			return null;
@@ -193,10 +192,10 @@ public class InternalHiderAudio extends LogoutActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			// remove from the end so the remaining positions stay valid
-			Collections.sort(selectedIds, Collections.reverseOrder());
-			for (int index : selectedIds)
+			Collections.sort(selectedPositions, Collections.reverseOrder());
+			for (int index : selectedPositions)
 				items.remove(index);
-			selectedIds.clear();
+			selectedPositions.clear();
 			updateUI();
 			pDialog.dismiss();
 			prefs.scanMedia();
@@ -231,7 +230,7 @@ public class InternalHiderAudio extends LogoutActivity {
 		@Override
 		protected void onPostExecute(ArrayList<MediaItem> v) {
 			items = v;
-			selectedIds.clear();
+			selectedPositions.clear();
 			updateUI();
 		}
 	}
@@ -291,7 +290,7 @@ public class InternalHiderAudio extends LogoutActivity {
 			}
 			MediaItem item = items.get(position);
 			holder.filename.setText(item.filename);
-			if (selectedIds.contains(position)) {
+			if (selectedPositions.contains(position)) {
 				holder.bgOverlay.setBackgroundResource(R.drawable.list_activated_holo);
 			} else {
 				holder.bgOverlay.setBackgroundDrawable(null);

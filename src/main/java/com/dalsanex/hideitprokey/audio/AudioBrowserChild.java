@@ -57,7 +57,7 @@ public class AudioBrowserChild extends LogoutActivity {
 	int progress;
 	private ArrayList<VideoFile> videoFiles = new ArrayList<VideoFile>();
 	private Button unhide, move, delete, selectAll;
-	private String unhidePath, videoFolder, currentFolder;
+	private String unhidePath, audioFolder, currentFolder;
 	private VideoFile selectedFile;
 	int itemNo = 0;
 	private AdapterView lv;
@@ -98,7 +98,7 @@ public class AudioBrowserChild extends LogoutActivity {
 		// The launching intent must carry a "directory" extra. It is a folder name relative to the
 		// audio root and also serves as the title.
 		currentFolder = getIntent().getExtras().getString("directory");
-		videoFolder = prefs.getMyAudio();
+		audioFolder = prefs.getMyAudio();
 		setupViews();
 	}
 
@@ -354,7 +354,7 @@ public class AudioBrowserChild extends LogoutActivity {
 			public void onSelected(String folderName) {
 				// The new folder is made under the audio root, not inside the current folder.
 				// Every outcome returns to the folder chooser.
-				if (new File(videoFolder, folderName).mkdirs())
+				if (new File(audioFolder, folderName).mkdirs())
 					showToast("Folder created");
 				else
 					showToast("Error Occured while creating the folder");
@@ -378,7 +378,7 @@ public class AudioBrowserChild extends LogoutActivity {
 	 * 
 	 */
 	private void show_folders_popup() {
-		MyDialogs.showFoldersDialog(this, videoFolder, new MyDialogs.OnSelectionListener() {
+		MyDialogs.showFoldersDialog(this, audioFolder, new MyDialogs.OnSelectionListener() {
 
 			@Override
 			public void onSelected(String folderName) {
@@ -673,7 +673,7 @@ public class AudioBrowserChild extends LogoutActivity {
 			break;
 		case R.id.details:
 			Calculator.startCalculation(this,
-					new File(videoFolder, currentFolder).getAbsolutePath());
+					new File(audioFolder, currentFolder).getAbsolutePath());
 			break;
 		case R.id.settings:
 			startActivity(new Intent(this, Settings.class));
@@ -701,7 +701,7 @@ public class AudioBrowserChild extends LogoutActivity {
 		protected ArrayList<VideoFile> doInBackground(Void... voids) {
 			ArrayList<VideoFile> vFiles = new ArrayList<VideoFile>();
 			try {
-				File f = new File(videoFolder, currentFolder);
+				File f = new File(audioFolder, currentFolder);
 				if (f == null)
 					return vFiles;
 				// File.list returns null when the path is not a readable directory, which leaves
@@ -758,7 +758,7 @@ public class AudioBrowserChild extends LogoutActivity {
 			// The target stays in the current folder and uses the name exactly as typed, with no
 			// extension added. Renaming "a.mp3" to "b" gives a file named "b". An existing target
 			// is refused, so nothing is overwritten.
-			File target = new File(videoFolder + "/" + currentFolder + "/"
+			File target = new File(audioFolder + "/" + currentFolder + "/"
 					+ dest);
 			if (target.exists())
 				success = false;
@@ -927,7 +927,7 @@ public class AudioBrowserChild extends LogoutActivity {
 					from = new File(vFile.filePath);
 					// The destination is audio root / chosen folder / original file name. A
 					// failure on one file is ignored and the loop goes on with the next.
-					to = new File(videoFolder, moveToDir + "/" + filename);
+					to = new File(audioFolder, moveToDir + "/" + filename);
 					FileUtils.IO.renameFile(from, to, false);
 				} catch (Exception e) {
 				}

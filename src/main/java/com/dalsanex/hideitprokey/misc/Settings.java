@@ -554,11 +554,11 @@ public class Settings extends LogoutPreferenceActivity implements
     }
 
     @Override
-    public Dialog onCreateDialog(int DIALOG) {
+    public Dialog onCreateDialog(int id) {
 
         Dialog dialog = null;
 
-        switch (DIALOG) {
+        switch (id) {
             case HIDE_ICON_PLUGIN_NOT_INSTALLED: {
                 dialog = hideIconPluginNotInstalledPopup();
                 break;

@@ -226,10 +226,10 @@ public class PicsBrowserNew extends LogoutActivity {
 		MyDialogs.unhideDialog(this, unhidePath, new MyDialogs.OnSelectionListener() {
 
 			@Override
-			public void onSelected(final String folderName) {
+			public void onSelected(final String toPath) {
 				final String fromPath = myPictures + "/" + picsData.get(selectedPosition).title;
 				final UnHideFolder task = new UnHideFolder();
-				task.execute(fromPath, folderName);
+				task.execute(fromPath, toPath);
 			}
 
 			@Override
